@@ -1,0 +1,3 @@
+package com.gartenex.kryptos.TokenLibrary
+
+class PresentTokenKt

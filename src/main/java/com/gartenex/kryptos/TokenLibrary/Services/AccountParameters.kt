@@ -1,0 +1,6 @@
+package com.gartenex.kryptos.TokenLibrary.Services
+
+data class AccountParameters (
+    val EncryptedData: String,
+    val TokenSerial: String
+)

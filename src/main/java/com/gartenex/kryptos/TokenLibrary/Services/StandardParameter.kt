@@ -1,0 +1,5 @@
+package com.gartenex.kryptos.TokenLibrary.Services
+
+data class StandardParameter (
+    val EncryptedData: String
+)
