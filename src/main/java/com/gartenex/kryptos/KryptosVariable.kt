@@ -8,7 +8,8 @@ object KryptosVariable {
     @JvmField
     val KryptosExtension = "kryp"
 
-    @JvmField
-    val BASE_URL = "http://api.service.example"
+    // Read at each call: the system property "kryptos.api.url" points the app at another API server.
+    val BASE_URL: String
+        get() = System.getProperty("kryptos.api.url", "http://api.service.example")
     val sampleIV = "Bar12345Bar12345".toByteArray(charset("UTF-8"))
 }

@@ -20,13 +20,13 @@ import com.gartenex.kryptos.file.FileHeader
 import com.gartenex.kryptos.utils.Enums
 import com.gartenex.kryptos.utils.RandomAlphaNumeric
 import com.gartenex.kryptos.utils.concatKeyAndIV
-import com.gartenex.kryptos.utils.getBytes
-import com.gartenex.kryptos.utils.getDecodeBase64
-import com.gartenex.kryptos.utils.getIterator
-import com.gartenex.kryptos.utils.getToBase64String
-import com.gartenex.kryptos.utils.getUuid
-import com.gartenex.kryptos.utils.getUuidToByteArray
-import com.gartenex.kryptos.utils.getUuidToByteArrayForCSharp
+import com.gartenex.kryptos.utils.bytes
+import com.gartenex.kryptos.utils.decodeBase64
+import com.gartenex.kryptos.utils.iterator
+import com.gartenex.kryptos.utils.toBase64String
+import com.gartenex.kryptos.utils.uuid
+import com.gartenex.kryptos.utils.uuidToByteArray
+import com.gartenex.kryptos.utils.uuidToByteArrayForCSharp
 import com.gartenex.kryptos.utils.isEqual
 import com.talbevel.security.plugin.SOF_AppLib
 import com.talbevel.security.plugin.SOF_DeviceLib
@@ -189,7 +189,7 @@ class PresentToken private constructor() {
                 val jsonObject = if (sharesJson != null) JSONObject(sharesJson) else null
                 val sharesArray = jsonObject?.getJSONArray("SHARES")
                 if (sharesArray != null)
-                    for (item in getIterator(sharesArray)) {
+                    for (item in sharesArray.iterator) {
                         val share = Share(item)
                         this.dbService.InsertShare(share)
                         this.connections.add(share)
@@ -219,7 +219,7 @@ class PresentToken private constructor() {
             val fileHeader = FileHeader()
 
             // Store encryption key for the account owner
-            var keyAndIv = concatKeyAndIV(encryptionKey, iv)
+            var keyAndIv = encryptionKey.concatKeyAndIV(iv)
             var encryptedKeyAndIv = RSAEncryption.encrypt(keyAndIv, "KRYPTOS")
                ?: return Enums.EncryptDecryptResult.UnknownError
 
@@ -227,11 +227,11 @@ class PresentToken private constructor() {
             fileHeader.keys.add(keyBlock)
 
             if (shareList.size > 0) {
-                var cons = connections.filter { conn -> shareList.any { it.first == Enums.EncryptTarget.Person && it.second == getUuid(conn.otherGuid) } }
+                var cons = connections.filter { conn -> shareList.any { it.first == Enums.EncryptTarget.Person && it.second == conn.OtherGuid.uuid } }
                 for (conn in cons) {
                     try {
                         // extract rsa key
-                        val publicKeyBytes = Base64.decode(conn.publicKey, Base64.DEFAULT)
+                        val publicKeyBytes = Base64.decode(conn.PublicKey, Base64.DEFAULT)
                         val modulusLength = ByteBuffer.wrap(publicKeyBytes).order(ByteOrder.LITTLE_ENDIAN).getShort(0).toInt()
                         val modulus = BigInteger(1, publicKeyBytes.drop(2).take(modulusLength).toByteArray())
                         val publicExponentLength =
@@ -240,9 +240,9 @@ class PresentToken private constructor() {
                         val publicExponent =
                             BigInteger(1, publicKeyBytes.drop(4 + modulusLength).take(publicExponentLength).toByteArray())
 
-                        var encryptedKeyAndIV = rsaEncrypt(keyAndIv, publicExponent, modulus) ?: continue
+                        var encryptedKeyAndIV = keyAndIv.rsaEncrypt(publicExponent, modulus) ?: continue
 
-                        keyBlock = EncryptedKeyBlock(Enums.KeyType.Individual, getUuid(conn.otherGuid), encryptedKeyAndIV)
+                        keyBlock = EncryptedKeyBlock(Enums.KeyType.Individual, conn.OtherGuid.uuid, encryptedKeyAndIV)
                         fileHeader.keys.add(keyBlock)
 
                     } catch (e: Exception) {
@@ -253,7 +253,7 @@ class PresentToken private constructor() {
 
                 var grps = groups.filter { group ->
                     shareList.any {
-                        it.first == Enums.EncryptTarget.Group && it.second == getUuid(group.guid)
+                        it.first == Enums.EncryptTarget.Group && it.second == group.guid.uuid
                                 && (group.mode == Enums.GroupMode.Offline.value || (account.online && group.mode == Enums.GroupMode.Online.value))
                     }
                 }
@@ -266,13 +266,13 @@ class PresentToken private constructor() {
 
                         val privateKey = decodedGroupKeys.privateKey
 
-                        val privateKeyBytes = getDecodeBase64(privateKey) ?: continue
+                        val privateKeyBytes = privateKey.decodeBase64 ?: continue
 
                         val privateKeyParam = getPrivateCertKeyParameter(privateKeyBytes)
 
-                        val encryptedKeyAndIV : ByteArray = rsaEncrypt(keyAndIv, privateKeyParam.modulus, privateKeyParam.publicExponent) ?: continue
+                        val encryptedKeyAndIV : ByteArray = keyAndIv.rsaEncrypt(privateKeyParam.modulus, privateKeyParam.publicExponent) ?: continue
 
-                        keyBlock = EncryptedKeyBlock(keyType, getUuid(grp.guid), encryptedKeyAndIV)
+                        keyBlock = EncryptedKeyBlock(keyType, grp.guid.uuid, encryptedKeyAndIV)
                         fileHeader.keys.add(keyBlock)
                     }
                     catch (e : Exception){
@@ -320,8 +320,8 @@ class PresentToken private constructor() {
             for (keyBlock in fileHeader.keys) {
                 val bKeyFound = when (keyBlock.type) {
                     Enums.KeyType.Personal -> {
-                        val ident = getUuidToByteArrayForCSharp(keyBlock.identifier)
-                        if (isEqual(ident, getUuidToByteArray(account.guid))) {
+                        val ident = keyBlock.identifier.uuidToByteArrayForCSharp
+                        if (ident.isEqual(account.guid.uuidToByteArray)) {
                             // Decrypt symmetric key and iv
                             val decryptedKeyAndIV: ByteArray =
                                 RSAEncryption.decrypt(keyBlock.keyAndIV, "KRYPTOS") ?: continue
@@ -339,8 +339,8 @@ class PresentToken private constructor() {
                             false
                     }
                     Enums.KeyType.Individual -> {
-                        val ident = getUuidToByteArrayForCSharp(keyBlock.identifier)
-                        if (isEqual(ident, getUuidToByteArray(account.guid))) {
+                        val ident = keyBlock.identifier.uuidToByteArrayForCSharp
+                        if (ident.isEqual(account.guid.uuidToByteArray)) {
                             // Decrypt symmetric key and iv
                             val decryptedKeyAndIV: ByteArray =
                                 RSAEncryption.decrypt(keyBlock.keyAndIV, "KRYPTOS") ?: continue
@@ -358,18 +358,18 @@ class PresentToken private constructor() {
                             false
                     }
                     Enums.KeyType.Group, Enums.KeyType.SharedFolder -> {
-                        val group = this.groups.filter { isEqual( getUuidToByteArrayForCSharp(keyBlock.identifier),getUuidToByteArray(getUuid(it.guid))) }.firstOrNull()
+                        val group = this.groups.filter { keyBlock.identifier.uuidToByteArrayForCSharp.isEqual(it.guid.uuid.uuidToByteArray) }.firstOrNull()
                             ?: continue
 
                         val decodedGroupKeys = prepareGroupKeys(group) ?: continue
 
                         val privateKey = decodedGroupKeys.privateKey
 
-                        val privateKeyBytes = getDecodeBase64(privateKey) ?: continue
+                        val privateKeyBytes = privateKey.decodeBase64 ?: continue
 
                         val privateKeyParam = getPrivateCertKeyParameter(privateKeyBytes)
 
-                        val decryptedKeyAndIV : ByteArray = rsaDecrypt(keyBlock.keyAndIV, privateKeyParam.modulus, privateKeyParam.exponent) ?: continue
+                        val decryptedKeyAndIV : ByteArray = keyBlock.keyAndIV.rsaDecrypt(privateKeyParam.modulus, privateKeyParam.exponent) ?: continue
 
                         val keyLength = decryptedKeyAndIV[0].toInt()
                         encryptionKey =
@@ -393,7 +393,7 @@ class PresentToken private constructor() {
                 return Enums.EncryptDecryptResult.KeyNotFound
 
             // Decrypt file
-            val cipherByte = getBytes(cipherFileTmp)
+            val cipherByte = cipherFileTmp.bytes
             val cipherByteOnly = ByteArray(cipherByte.size - 4096)
             System.arraycopy(
                 cipherByte,
@@ -437,7 +437,7 @@ class PresentToken private constructor() {
                 val jsonObjectGroup = if (jsonDataGroup != null) JSONObject(jsonDataGroup) else null
                 val groupArray = jsonObjectGroup?.getJSONArray("GROUP")
                 if(groupArray!= null)
-                for (item in getIterator(groupArray)) {
+                for (item in groupArray.iterator) {
                     val group = Group(item, item.getBoolean("INTERNAL"))
                     this.dbService.InsertGroup(group)
                     this.groups.add(group)
@@ -447,7 +447,7 @@ class PresentToken private constructor() {
                 val jsonObjectSharedGroup = if (jsonDataSharedGroup != null) JSONObject(jsonDataSharedGroup) else null
                 val groupSharedArray = jsonObjectSharedGroup?.getJSONArray("SHARED_FOLDERS")
                 if(groupSharedArray!= null)
-                    for (item in getIterator(groupSharedArray)) {
+                    for (item in groupSharedArray.iterator) {
                         val group = Group(item)
                         group.memberFrom = item.getInt("MEMBER_FROM")
                         if (group.memberFrom == Enums.GroupMemberType.Group.value) {
@@ -516,7 +516,7 @@ class PresentToken private constructor() {
                 if (!this.account.online)
                     return null
 
-                val grpInfo = this.getGroupInfo(getUuid(group.guid)) ?: return null
+                val grpInfo = this.getGroupInfo(group.guid.uuid) ?: return null
 
                 val gr = Group(grpInfo)
 
@@ -525,25 +525,25 @@ class PresentToken private constructor() {
             }
 
             if (group.memberFrom == Enums.GroupMemberType.Group.value) {
-                oldGroup = groups.firstOrNull { isEqual(getUuidToByteArray(getUuid(it.guid)), getUuidToByteArray(getUuid(group.memberGUID)))} ?: return null
+                oldGroup = groups.firstOrNull { it.guid.uuid.uuidToByteArray.isEqual(group.memberGUID.uuid.uuidToByteArray)} ?: return null
 
                 val preparedGroup = this.prepareGroupKeys(oldGroup) ?: return null
 
-                val privateKeyBytes = getDecodeBase64(preparedGroup.privateKey) ?: return null
+                val privateKeyBytes = preparedGroup.privateKey.decodeBase64 ?: return null
 
                 val privateKeyParam = getPrivateCertKeyParameter(privateKeyBytes)
 
-                val groupPrivateKey = rsaDecryptToBase64(group.privateKey, privateKeyParam.modulus, privateKeyParam.exponent)
+                val groupPrivateKey = group.privateKey.rsaDecryptToBase64(privateKeyParam.modulus, privateKeyParam.exponent)
 
                 groupNew = Group(group.guid, group.groupName, group.mode, group.role,group.date, group.publicKey, group.privateKey, group.type, group.isInternal, group.folderType, group.memberFrom, group.memberGUID)
                 groupNew.privateKey =  groupPrivateKey?:return null
             }
             else{
-                val privateKeyBytes = getDecodeBase64(group.privateKey) ?: return null
+                val privateKeyBytes = group.privateKey.decodeBase64 ?: return null
 
                 val groupPrivateKey : ByteArray = RSAEncryption.decrypt(privateKeyBytes, "KRYPTOS") ?: return null
 
-                val groupPrivateB64 = getToBase64String(groupPrivateKey)
+                val groupPrivateB64 = groupPrivateKey.toBase64String
                 groupNew = Group(group.guid, group.groupName, group.mode, group.role,group.date, group.publicKey, group.privateKey, group.type, group.isInternal, group.folderType, group.memberFrom, group.memberGUID)
                 groupNew.privateKey =  groupPrivateB64 ?: return null
 
@@ -602,7 +602,7 @@ class PresentToken private constructor() {
         try {
             val sessionKey = this.account.sessionKey
 
-            val aad = getUuidToByteArrayForCSharp(this.account.guid)
+            val aad = this.account.guid.uuidToByteArrayForCSharp
 
             val token = RandomAlphaNumeric(5, 10)
 
@@ -620,7 +620,7 @@ class PresentToken private constructor() {
 
                 val plain = AESEncryption.GCMDecrypt(
                     this.account.sessionKey,
-                    getUuidToByteArrayForCSharp(this.account.guid),
+                    this.account.guid.uuidToByteArrayForCSharp,
                     base64DecodeCipher
                 )
 
@@ -641,7 +641,7 @@ class PresentToken private constructor() {
 
             val sessionKey = this.account.sessionKey
 
-            val aad = getUuidToByteArrayForCSharp(this.account.guid)
+            val aad = this.account.guid.uuidToByteArrayForCSharp
 
             val token = RandomAlphaNumeric(5, 10)
 
@@ -659,7 +659,7 @@ class PresentToken private constructor() {
 
                 val plain = AESEncryption.GCMDecrypt(
                     this.account.sessionKey,
-                    getUuidToByteArrayForCSharp(this.account.guid),
+                    this.account.guid.uuidToByteArrayForCSharp,
                     base64DecodeCipher
                 )
                 plain?.let { return String(it, Charset.forName("UTF-8")) }?:return null
@@ -677,7 +677,7 @@ class PresentToken private constructor() {
         try {
             val sessionKey = this.account.sessionKey
 
-            val aad = getUuidToByteArrayForCSharp(this.account.guid)
+            val aad = this.account.guid.uuidToByteArrayForCSharp
 
             val token = RandomAlphaNumeric(5, 10)
 
@@ -695,7 +695,7 @@ class PresentToken private constructor() {
 
                 val plain = AESEncryption.GCMDecrypt(
                     this.account.sessionKey,
-                    getUuidToByteArrayForCSharp(this.account.guid),
+                    this.account.guid.uuidToByteArrayForCSharp,
                     base64DecodeCipher
                 )
 
@@ -758,7 +758,7 @@ class PresentToken private constructor() {
             jsonObj.put("GROUP_GUID", groupGuid.toString())
 
             val key = this.account.sessionKey
-            val nonce: ByteArray = getUuidToByteArrayForCSharp(this.account.guid)
+            val nonce: ByteArray = this.account.guid.uuidToByteArrayForCSharp
             val data = jsonObj.toString()
 
             val encryptedGroupInfoByte = AESEncryption.GCMEncrypt(key, nonce, data.toByteArray())

@@ -18,7 +18,7 @@ import com.gartenex.kryptos.TokenLibrary.PresentToken
 import com.gartenex.kryptos.utils.Enums.EncryptTarget
 import com.gartenex.kryptos.utils.Enums.GroupMode
 import com.gartenex.kryptos.utils.Enums.GroupType
-import com.gartenex.kryptos.utils.getUuid
+import com.gartenex.kryptos.utils.uuid
 
 /**
  * Lists groups, shared folders and connections from the PresentToken instance as selectable share
@@ -38,18 +38,18 @@ class EncryptionSharesAdapter(private val listener: ShareOnClickListener?) :
     init {
         val onlineGroups = token.groups.filter { it.type == GroupType.GROUP.value }
             .map {
-                Sharable(EncryptTarget.Group, it.guid.getUuid(), it.groupName, GroupMode.from(it.mode))
+                Sharable(EncryptTarget.Group, it.guid.uuid, it.groupName, GroupMode.from(it.mode))
             }
         shareableList.addAll(onlineGroups)
 
         val folders = token.groups.filter { it.type == GroupType.SHARED_FOLDER.value }
             .map {
-                Sharable(EncryptTarget.Folder, it.guid.getUuid(), it.groupName, GroupMode.from(it.mode))
+                Sharable(EncryptTarget.Folder, it.guid.uuid, it.groupName, GroupMode.from(it.mode))
             }
         shareableList.addAll(folders)
 
         val connections = token.connections.map {
-            Sharable(EncryptTarget.Person, it.otherGuid.getUuid(), it.description, GroupMode.None)
+            Sharable(EncryptTarget.Person, it.OtherGuid.uuid, it.Description, GroupMode.None)
         }
         shareableList.addAll(connections)
     }
@@ -64,15 +64,15 @@ class EncryptionSharesAdapter(private val listener: ShareOnClickListener?) :
         shareableList = when (type) {
             EncryptTarget.Person ->
                 token.connections.map {
-                    Sharable(EncryptTarget.Person, it.otherGuid.getUuid(), it.description, GroupMode.None)
+                    Sharable(EncryptTarget.Person, it.OtherGuid.uuid, it.Description, GroupMode.None)
                 }.toMutableList()
             EncryptTarget.Group -> token.groups.filter { it.type == GroupType.GROUP.value }
                 .map {
-                    Sharable(EncryptTarget.Group, it.guid.getUuid(), it.groupName, GroupMode.from(it.mode))
+                    Sharable(EncryptTarget.Group, it.guid.uuid, it.groupName, GroupMode.from(it.mode))
                 }.toMutableList()
             EncryptTarget.Folder -> token.groups.filter { it.type == GroupType.SHARED_FOLDER.value }
                 .map {
-                    Sharable(EncryptTarget.Folder, it.guid.getUuid(), it.groupName, GroupMode.from(it.mode))
+                    Sharable(EncryptTarget.Folder, it.guid.uuid, it.groupName, GroupMode.from(it.mode))
                 }.toMutableList()
         }
     }

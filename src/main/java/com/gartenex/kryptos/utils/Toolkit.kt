@@ -33,7 +33,7 @@ class Toolkit {
         // Logs the report and keeps the latest one in shared preferences
         private fun logException(errorReport: ErrorReport,context:Context){
 
-            Log.e(errorReport.appName, errorReport.methodName,errorReport.exceptionThrowable)
+            Log.e(errorReport.AppName, errorReport.MethodName,errorReport.ExceptionThrowable)
             val prefs =context.applicationContext.getSharedPreferences(
                     "krypto", Context.MODE_PRIVATE)
             val editor = prefs.edit()

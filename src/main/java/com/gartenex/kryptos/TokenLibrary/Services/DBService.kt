@@ -18,16 +18,19 @@ class DBService private constructor() {
     fun InsertGroup(group: Group){
         realm.beginTransaction();
         val rGroup = realm.createObject<Group>(Group::class.java)
-        rGroup.setGuid( group.getGuid())
-        rGroup.setMode(group.getMode())
-        rGroup.setRole(group.getRole())
-        rGroup.setGroupName(group.getGroupName())
-        rGroup.setDate(group.getDate())
+        rGroup.guid = group.guid
+        rGroup.mode = group.mode
+        rGroup.role = group.role
+        rGroup.groupName = group.groupName
+        rGroup.date = group.date
         // Keys are only stored for mode 0 groups
-        rGroup.setPublicKey( if(group.getMode() == 0) group.getPublicKey() else "")
-        rGroup.setPrivateKey(if(group.getMode() == 0) group.getPrivateKey() else "")
-        rGroup.setFolderType(group.getFolderType())
-        rGroup.setInternal(group.isInternal())
+        rGroup.publicKey = if(group.mode == 0) group.publicKey else ""
+        rGroup.privateKey = if(group.mode == 0) group.privateKey else ""
+        rGroup.folderType = group.folderType
+        rGroup.isInternal = group.isInternal
+        rGroup.type = group.type
+        rGroup.memberFrom = group.memberFrom
+        rGroup.memberGUID = group.memberGUID
         realm.commitTransaction();
     }
 
@@ -44,18 +47,18 @@ class DBService private constructor() {
             .findAll()
         for(group in groups){
             list.add(Group(
-                    group.getGuid(),
-                    group.getGroupName(),
-                    group.getMode(),
-                    group.getRole(),
-                    group.getDate(),
-                    group.getPublicKey(),
-                    group.getPrivateKey(),
-                    group.getType(),
-                    group.isInternal(),
-                    group.getFolderType(),
-                    group.getMemberFrom(),
-                    group.getMemberGUID()
+                    group.guid,
+                    group.groupName,
+                    group.mode,
+                    group.role,
+                    group.date,
+                    group.publicKey,
+                    group.privateKey,
+                    group.type,
+                    group.isInternal,
+                    group.folderType,
+                    group.memberFrom,
+                    group.memberGUID
                 ))
         }
         return list
@@ -64,13 +67,13 @@ class DBService private constructor() {
     fun InsertShare(share: Share){
         realm.beginTransaction()
         val rShare = realm.createObject<Share>(Share::class.java)
-        rShare.setShareId(share.getShareId())
-        rShare.setOtherGuid(share.getOtherGuid())
-        rShare.setCreatedAt(share.getCreatedAt())
-        rShare.setPublicKey(share.getPublicKey())
-        rShare.setDescription(share.getDescription())
-        rShare.setMyEmail((share.getMyEmail()))
-        rShare.setOtherEmail((share.getOtherEmail()))
+        rShare.ShareId = share.ShareId
+        rShare.OtherGuid = share.OtherGuid
+        rShare.CreatedAt = share.CreatedAt
+        rShare.PublicKey = share.PublicKey
+        rShare.Description = share.Description
+        rShare.myEmail = (share.myEmail)
+        rShare.otherEmail = (share.otherEmail)
         realm.commitTransaction();
     }
 
@@ -86,13 +89,13 @@ class DBService private constructor() {
         val groups = realm.where(Share::class.java)
             .findAll()
         for(share in groups){
-            list.add(Share(share.getShareId(),
-                share.getOtherGuid(),
-                share.getCreatedAt(),
-                share.getPublicKey(),
-                share.getDescription(),
-                share.getOtherEmail(),
-                share.getMyEmail()
+            list.add(Share(share.ShareId,
+                share.OtherGuid,
+                share.CreatedAt,
+                share.PublicKey,
+                share.Description,
+                share.otherEmail,
+                share.myEmail
                 ))
         }
         return list

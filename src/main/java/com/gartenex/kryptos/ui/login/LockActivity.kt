@@ -24,7 +24,7 @@ import com.gartenex.kryptos.ui.main.EncryptMenuActivity
 import com.gartenex.kryptos.ui.main.MainMenuActivity
 import com.gartenex.kryptos.utils.AlertMessage
 import com.gartenex.kryptos.utils.Enums.LoginState
-import com.gartenex.kryptos.utils.getAES256Key
+import com.gartenex.kryptos.utils.AES256Key
 import com.talbevel.security.plugin.SOF_DeviceLib
 
 import kotlinx.coroutines.CoroutineScope
@@ -62,7 +62,7 @@ class LockActivity : BaseActivity(), Animation.AnimationListener   {
     override fun onResume() {
         super.onResume()
 
-        if(_token.isTokenConnected && _token.isAccountInit && _token.getAccount().authenticationStatus) {
+        if(_token.isTokenConnected() && _token.isAccountInit() && _token.account.authenticationStatus) {
             val intent = Intent(this, MainMenuActivity::class.java)
                 .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
                 .addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP)
@@ -147,7 +147,7 @@ class LockActivity : BaseActivity(), Animation.AnimationListener   {
 
             val prefs = applicationContext.getSharedPreferences("krypto", Context.MODE_PRIVATE)
             val encryptedpin= Base64.decode(prefs.getString("pin", null)!!, Base64.DEFAULT)
-            val secretPinKey = getAES256Key(pin)
+            val secretPinKey = pin.AES256Key
             val iv = KryptosVariable.sampleIV
             val unlockedPassword = AESEncryption.GCMDecrypt(secretPinKey,iv, encryptedpin)
             val password = unlockedPassword?.toString(Charsets.UTF_8) ?: "ss"
@@ -170,7 +170,7 @@ class LockActivity : BaseActivity(), Animation.AnimationListener   {
                             AppController.activityResumed()
                             progressDialog.dismiss()
                             AppController.pinControl = true
-                            if(AppController.encryptMenuFile == null)
+                            if(AppController.getEncryptMenuFile() == null)
                                 startActivity(Intent(this@LockActivity, MainMenuActivity::class.java).addFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK).addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP))
                             else
                                 startActivity(Intent(this@LockActivity, EncryptMenuActivity::class.java).addFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK).addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP))

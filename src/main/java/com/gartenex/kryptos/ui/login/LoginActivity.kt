@@ -50,7 +50,7 @@ class LoginActivity : BaseActivity() {
 
         // An already authenticated session skips this screen, and the return keeps the login and
         // disconnect buttons from being wired.
-        if (_token.isTokenConnected() && _token.isAccountInit() && _token.getAccount().authenticationStatus) {
+        if (_token.isTokenConnected() && _token.isAccountInit() && _token.account.authenticationStatus) {
             val intent = Intent(this, MainMenuActivity::class.java).addFlags(FLAG_ACTIVITY_NEW_TASK).addFlags(FLAG_ACTIVITY_CLEAR_TOP)
             startActivity(intent)
             finish()
@@ -112,7 +112,7 @@ class LoginActivity : BaseActivity() {
 
                             // A pending encryptMenuFile sends the user to the encrypt menu instead
                             // of the main menu.
-                            if(AppController.encryptMenuFile == null)
+                            if(AppController.getEncryptMenuFile() == null)
                                 startActivity(Intent(this@LoginActivity, MainMenuActivity::class.java).addFlags(FLAG_ACTIVITY_CLEAR_TASK).addFlags(FLAG_ACTIVITY_CLEAR_TOP))
                             else
                                 startActivity(Intent(this@LoginActivity, EncryptMenuActivity::class.java).addFlags(FLAG_ACTIVITY_CLEAR_TASK).addFlags(FLAG_ACTIVITY_CLEAR_TOP))

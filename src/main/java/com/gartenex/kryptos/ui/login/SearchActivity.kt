@@ -7,11 +7,13 @@ import android.content.Intent
 import android.location.LocationManager
 import android.os.Bundle
 import android.provider.Settings
+import android.view.View
 import android.view.animation.Animation
 import android.view.animation.AnimationUtils
 import android.widget.Toast
 
 import androidx.recyclerview.widget.GridLayoutManager
+import androidx.recyclerview.widget.RecyclerView
 
 import com.gartenex.kryptos.AppController
 import com.gartenex.kryptos.R
@@ -23,14 +25,13 @@ import com.gartenex.kryptos.ui.BaseActivity
 import com.gartenex.kryptos.ui.main.MainMenuActivity
 import com.gartenex.kryptos.utils.AlertMessage
 import com.gartenex.kryptos.utils.LogHelper
-import com.gartenex.kryptos.utils.getValue
+import com.gartenex.kryptos.utils.value
 import com.gartenex.kryptos.utils.toHexString
 import com.google.gson.Gson
 import com.talbevel.security.plugin.SOF_DeviceLib
 
 import java.security.cert.X509Certificate
 
-import kotlinx.android.synthetic.main.activity_search.*
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
@@ -64,6 +65,8 @@ class SearchActivity : BaseActivity(), SelectDeviceListener {
     internal var deviceList: MutableList<String>? = null
     lateinit var adapter: DevicesAdapter
     lateinit var progressDialog: ProgressDialog
+    private val bluetoothSearch by lazy { findViewById<View>(R.id.bluetoothSearch) }
+    private val bluetoothDevices by lazy { findViewById<RecyclerView>(R.id.bluetoothDevices) }
     internal fun isBluetoothDisabled(): Boolean {
         val defaultAdapter = BluetoothAdapter.getDefaultAdapter()
         return !defaultAdapter.isEnabled
@@ -230,8 +233,8 @@ class SearchActivity : BaseActivity(), SelectDeviceListener {
             val signCert = PresentToken.getInstance().getKryptosData() as X509Certificate?
             if (signCert != null) {
                 val extvalue = signCert.getExtensionValue(Extension.authorityKeyIdentifier.id)
-                val tokenID = getValue(extvalue)
-                PresentToken.getInstance().setAuthorityIdentifierKey(tokenID.toHexString())
+                val tokenID = extvalue.value
+                PresentToken.getInstance().authorityIdentifierKey = tokenID.toHexString()
                 // The token's lock state is looked up by the UID part of the certificate subject
                 isTokenLocked = PresentToken.getInstance()
                     .checkTokenLockState(signCert.subjectDN.toString().split(", ").map { it.splitToSequence("UID=").elementAtOrNull(1) }.filterNotNull().single(), deviceName)

@@ -13,7 +13,7 @@ import com.gartenex.kryptos.R
 import com.gartenex.kryptos.TokenLibrary.PresentToken
 import com.gartenex.kryptos.encryption.AESEncryption
 import com.gartenex.kryptos.ui.BaseActivity
-import com.gartenex.kryptos.utils.getAES256Key
+import com.gartenex.kryptos.utils.AES256Key
 import com.google.android.material.textfield.TextInputEditText
 import com.talbevel.security.plugin.SOF_DeviceLib
 
@@ -36,7 +36,7 @@ class CreatePINActivity : BaseActivity() {
                         if (ret == 0) {
                             if (pin == pinConfirm) {
                                 if (pin.length == 4) {
-                                    val encKey = getAES256Key(pin)
+                                    val encKey = pin.AES256Key
 
                                     val encodedBytes = Base64.encode(AESEncryption.GCMEncrypt(encKey, KryptosVariable.sampleIV, password.toByteArray()),0)
                                     Log.d("CreatePINActivity", "encodedBytes stored")

@@ -20,7 +20,7 @@ class MainMenuActivity : BaseActivity() {
     /**
      * One shared token instance; every count, name and status on this screen is read from it.
      */
-    private val _token = PresentToken.instance
+    private val _token = PresentToken.getInstance()
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)

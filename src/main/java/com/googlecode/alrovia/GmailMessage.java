@@ -1,0 +1,7 @@
+package com.googlecode.alrovia;
+
+/**
+ * A mail message, as GmailClient sends and receives it.
+ */
+public class GmailMessage {
+}
