@@ -57,7 +57,7 @@ class SplashActivity : BaseActivity() {
             intent = Intent(this, SearchActivity::class.java)
                     .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
                     .addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP)
-        } else if (!token.account.authenticationStatus) {
+        } else if (!token.isAccountInit() || !token.account.authenticationStatus) {
             val sharedPref = applicationContext.getSharedPreferences("krypto", Context.MODE_PRIVATE)
             val encPin = sharedPref.getString("pin", null)
             intent = if (encPin != null) {
