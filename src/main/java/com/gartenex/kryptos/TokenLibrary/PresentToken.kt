@@ -253,7 +253,7 @@ class PresentToken private constructor() {
 
                 var grps = groups.filter { group ->
                     shareList.any {
-                        it.first == Enums.EncryptTarget.Group && it.second == group.guid.uuid
+                        (it.first == Enums.EncryptTarget.Group || it.first == Enums.EncryptTarget.Folder) && it.second == group.guid.uuid
                                 && (group.mode == Enums.GroupMode.Offline.value || (account.online && group.mode == Enums.GroupMode.Online.value))
                     }
                 }
