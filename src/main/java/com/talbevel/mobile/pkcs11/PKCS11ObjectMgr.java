@@ -20,6 +20,7 @@ public class PKCS11ObjectMgr {
 	List<PKCS11Object> _objMgr = new ArrayList<PKCS11Object>();
 	
 	CK_ATTRIBUTE[] _findTemplate = null;
+	int _findPosition = 0;
 	
 	/**
 	 * Expects the first four bytes to read as 0x10000, then the modulus bit length, a 256-byte
@@ -401,13 +402,14 @@ public class PKCS11ObjectMgr {
 		// Shallow copy: the array is new, but the CK_ATTRIBUTE elements are shared with the
 		// caller. A null template throws.
 		_findTemplate = pTemplate.clone();
+		_findPosition = 0;
 
 		return 0L;
 	}
 	
 	/**
-	 * Returns the handle of every object matching the template set by FindObjectsInit, in creation
-	 * order.
+	 * Returns the next handles, at most ulMaxObjectCount, of the objects matching the template set
+	 * by FindObjectsInit, in creation order; an empty array once all have been returned.
 	 */
 	long[] FindObjects(long ulMaxObjectCount)
 	{
@@ -420,6 +422,9 @@ public class PKCS11ObjectMgr {
 				results.add(obj.GetHandle());
 			}
 		}
+		int from = Math.min(_findPosition, results.size());
+		results = results.subList(from, (int) Math.min(results.size(), from + ulMaxObjectCount));
+		_findPosition = from + results.size();
 		
 		long[] hSObject = new long[results.size()];
 

@@ -392,8 +392,11 @@ public class mTokenPKCS11 extends BasicPKCS11 {
             throw new PKCS11Exception(CKR_OBJECT_HANDLE_INVALID);
         }
 
-        // The handle returned is the one of the copy, not the source object.
-        return obj.Copy().GetHandle();
+        // The copy is kept by the token's object manager like a created object; the handle
+        // returned is the one of the copy, not the source object.
+        PKCS11Object copy = obj.Copy();
+        token.GetObjMgr()._objMgr.add(copy);
+        return copy.GetHandle();
     }
 
     @Override

@@ -173,12 +173,12 @@ public class mTokenRSAX509 extends BasicMechnism {
 		int uiKeyType = (ullKeyType < 0) ? -1 : ((ullKeyType == 0) ? 0 : 1);
 		byte[] pbBuffer = new byte[1024];
 		int[] uiEncLen = new int[1];
-		// The public-key operation is applied to pData, and its output is compared byte for byte
-		// with pSignature.
-		iRet = app.SOF_Public(szContName, uiContIndex[0], pData, pData.length, pbBuffer, uiEncLen);
+		// The public-key operation is applied to pSignature, and its output is compared byte for
+		// byte with pData.
+		iRet = app.SOF_Public(szContName, uiContIndex[0], pSignature, pSignature.length, pbBuffer, uiEncLen);
 		
 		// A failed SOF_Public call and a byte mismatch are both reported as CKR_SIGNATURE_INVALID.
-		if (iRet != 0 || Arrays.equals(pSignature, Arrays.copyOf(pbBuffer, uiEncLen[0])) != true) {
+		if (iRet != 0 || Arrays.equals(pData, Arrays.copyOf(pbBuffer, uiEncLen[0])) != true) {
 			throw new PKCS11Exception(iaik.pkcs.pkcs11.wrapper.PKCS11Constants.CKR_SIGNATURE_INVALID);
 		}
 	}
