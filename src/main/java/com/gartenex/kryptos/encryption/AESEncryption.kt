@@ -65,14 +65,8 @@ object AESEncryption {
             val cipher = Cipher.getInstance("AES/GCM/NoPadding")
             cipher.init(Cipher.DECRYPT_MODE, aesKey, aesIV)
 
-            val og = ByteArrayOutputStream()
-
-            val cipherOut = CipherOutputStream(og, cipher)
-            cipherOut.write(encrypted)
-            // Closing finalizes the cipher, so the output is only complete after close.
-            cipherOut.close()
-
-            return og.toByteArray()
+            // doFinal throws on a wrong tag; the JVM's CipherOutputStream.close() swallows that and yields no bytes.
+            return cipher.doFinal(encrypted)
 
         } catch (e: Exception) {
             e.printStackTrace()
