@@ -54,11 +54,11 @@ class FileHeader {
         var vLen = 0
         try {
             BufferedReader(FileReader(file)).use { _ ->
-                val buffer = ByteArray(2048)
+                val buffer = ByteArray(4096)
                 var count: Int
                 val input = FileInputStream(file)
-                // A single read of at most 2048 bytes. Every block parsed must lie within what it
-                // returned.
+                // A single read of at most the 4096-byte header. Every block parsed must lie within
+                // what it returned.
                 count = input.read(buffer)
                 input.close()
 
