@@ -14,7 +14,7 @@ class AppAboutActivity : BaseActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_about)
-        findViewById<TextView>(R.id.appVersion).text = BuildConfig.VERSION_NAME
+        findViewById<TextView>(R.id.appVersion).text = getString(R.string.app_version, BuildConfig.VERSION_NAME)
         findViewById<ImageButton>(R.id.backButton).setOnClickListener { finish() }
     }
 }

@@ -103,7 +103,7 @@ class MainMenuTest {
         val next = shadowOf(settings).nextStartedActivity
         assertEquals(AppAboutActivity::class.java.name, next.component!!.className)
         val about = Robolectric.buildActivity(AppAboutActivity::class.java, next).setup().get()
-        assertEquals("1.1.0.20112", about.findViewById<TextView>(R.id.appVersion).text.toString())
+        assertEquals("Version 1.1.0.20112", about.findViewById<TextView>(R.id.appVersion).text.toString())
         about.findViewById<View>(R.id.backButton).performClick()
         settings.findViewById<View>(R.id.backButton).performClick()
         assertTrue(about.isFinishing && settings.isFinishing)
