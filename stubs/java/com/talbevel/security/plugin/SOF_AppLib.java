@@ -35,14 +35,15 @@ public final class SOF_AppLib {
     }
 
     /**
-     * Runs op under the token lock when this object belongs to the open connection, the container
-     * (if given) is the token's, and the user is logged in (if needed); records failures.
+     * Runs op under the token lock when this object belongs to the open connection (gone while the
+     * token is switched off), the container (if given) is the token's, and the user is logged in
+     * (if needed); records failures.
      */
     private int call(String container, boolean needLogin, Op op) {
         synchronized (SOF_DeviceLib.class) {
             int rv;
             try {
-                rv = this != app ? ERR_NOT_CONNECTED
+                rv = this != SOF_GetInstance(null) ? ERR_NOT_CONNECTED
                         : container != null && !container.equals(settings.getProperty("container")) ? ERR_FAIL
                         : needLogin && !loggedIn ? ERR_NOT_LOGGED_IN
                         : op.run();

@@ -1,7 +1,8 @@
 /*
  * Stand-in for the token SDK class SOF_DeviceLib: a software emulation of one Bluetooth token,
  * with settings, key and certificate from the class-path resources /kryptos-stub/. The token is
- * out of range while the system property kryptos.token.present is "false".
+ * out of range while the system property kryptos.token.present is "false": it is not listed, and an
+ * open connection ends wherever it is looked for.
  */
 package com.talbevel.security.plugin;
 
@@ -94,15 +95,18 @@ public final class SOF_DeviceLib {
     }
 
     public static synchronized int SOF_EnumApplication(List<String> names) {
-        if (app == null) {
+        if (SOF_GetInstance(null) == null) {
             return fail(ERR_NOT_CONNECTED);
         }
         names.add(settings.getProperty("application"));
         return 0;
     }
 
-    /** The connection's application object (null name: the token's one application), else null. */
+    /** The connection's application object (null name: the token's one application), else null; an absent token drops it. */
     public static synchronized SOF_AppLib SOF_GetInstance(String appName) {
+        if (!present()) {
+            app = null;
+        }
         if (app == null || (appName != null && !appName.equals(settings.getProperty("application")))) {
             fail(app == null ? ERR_NOT_CONNECTED : ERR_FAIL);
             return null;
@@ -115,7 +119,7 @@ public final class SOF_DeviceLib {
     }
 
     public static synchronized int SOF_GenRandom(int length, byte[] out) {
-        if (app == null) {
+        if (SOF_GetInstance(null) == null) {
             return fail(ERR_NOT_CONNECTED);
         }
         byte[] bytes = new byte[length];

@@ -287,11 +287,18 @@ class LoginJobsTest {
         KryptosTestSupport.login()
         launch()
         val menu = screen(MainMenuActivity::class.java)
-        SOF_DeviceLib.SOF_Disconnect()
+        System.setProperty("kryptos.token.present", "false")
         menu.pause().resume()
         click(awaitDialog(R.string.token_expired))
-        next(SearchActivity::class.java)
+        val search = next(SearchActivity::class.java)
         assertFalse(token.account.authenticationStatus)
+        waitUntil { ShadowToast.getTextOfLatestToast() == app.getString(R.string.bluetooth_scan_error) }
+        // Switched on again, the token is listed and connects.
+        System.clearProperty("kryptos.token.present")
+        search.findViewById<View>(R.id.bluetoothSearch).performClick()
+        tapToken(search)
+        next(LoginActivity::class.java)
+        assertTrue(token.isTokenConnected())
     }
 
     // ---- crash report
