@@ -182,18 +182,20 @@ class PresentToken private constructor() {
             if (this.account.online) {
                 this.connections.clear()
 
-                this.dbService.DeleteAllShares()
-
                 val sharesJson = this.getMyShares()
 
                 val jsonObject = if (sharesJson != null) JSONObject(sharesJson) else null
                 val sharesArray = jsonObject?.getJSONArray("SHARES")
-                if (sharesArray != null)
+                // The stored shares are replaced only by a list the API returned; without one they stay.
+                if (sharesArray != null) {
+                    this.dbService.DeleteAllShares()
                     for (item in sharesArray.iterator) {
                         val share = Share(item)
                         this.dbService.InsertShare(share)
                         this.connections.add(share)
                     }
+                } else
+                    loadConnections()
                 Log.d(PresentToken::class.java.name,"Connections: ${this.connections}")
 
                 loadGroups()
@@ -431,11 +433,19 @@ class PresentToken private constructor() {
             if (!this.account.online) {
                 this.groups = this.dbService.GetAllGroups()
             } else {
-                this.dbService.DeleteAllGroups()
-
                 val jsonDataGroup = this.getMyGroups()
                 val jsonObjectGroup = if (jsonDataGroup != null) JSONObject(jsonDataGroup) else null
                 val groupArray = jsonObjectGroup?.getJSONArray("GROUP")
+                val jsonDataSharedGroup = this.getMySharedFolders()
+                val jsonObjectSharedGroup = if (jsonDataSharedGroup != null) JSONObject(jsonDataSharedGroup) else null
+                val groupSharedArray = jsonObjectSharedGroup?.getJSONArray("SHARED_FOLDERS")
+                // The stored groups and folders are replaced only when the API returned both lists.
+                if (groupArray == null || groupSharedArray == null) {
+                    this.groups = this.dbService.GetAllGroups()
+                    return
+                }
+                this.dbService.DeleteAllGroups()
+
                 if(groupArray!= null)
                 for (item in groupArray.iterator) {
                     val group = Group(item, item.getBoolean("INTERNAL"))
@@ -443,9 +453,6 @@ class PresentToken private constructor() {
                     this.groups.add(group)
                 }
 
-                val jsonDataSharedGroup = this.getMySharedFolders()
-                val jsonObjectSharedGroup = if (jsonDataSharedGroup != null) JSONObject(jsonDataSharedGroup) else null
-                val groupSharedArray = jsonObjectSharedGroup?.getJSONArray("SHARED_FOLDERS")
                 if(groupSharedArray!= null)
                     for (item in groupSharedArray.iterator) {
                         val group = Group(item)
@@ -483,7 +490,7 @@ class PresentToken private constructor() {
             val remainRetryCNT = IntArray(1)
             val defaultPin = IntArray(1)
             val sessionPINRet = sofApp.SOF_GetPINInfo(1, maxRetryCNT, remainRetryCNT, defaultPin)
-            if (sessionPINRet == CKR_OK && remainRetryCNT[0] != 0) {
+            if (sessionPINRet == CKR_OK) {
                 var maxTryCountInPolicyChange: String? = getMaxTryCountInPolicy(guid, tokenSerial)
                 val sharedPreferences = Kryptos.getContext().getSharedPreferences("krypto", 0)
                 val editor = sharedPreferences.edit()
@@ -787,8 +794,7 @@ class PresentToken private constructor() {
 
     private fun generateRandomBytes(length: Int): ByteArray? {
         val arr = ByteArray(length)
-        SOF_DeviceLib.SOF_GenRandom(length, arr)
-        return arr
+        return if (SOF_DeviceLib.SOF_GenRandom(length, arr) == CKR_OK) arr else null
     }
 
     fun logout(){

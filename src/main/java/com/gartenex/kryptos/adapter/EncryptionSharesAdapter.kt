@@ -2,6 +2,7 @@ package com.gartenex.kryptos.adapter
 
 import android.content.res.ColorStateList
 import android.graphics.Color
+import android.util.SparseBooleanArray
 import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
@@ -30,6 +31,7 @@ class EncryptionSharesAdapter(private val listener: ShareOnClickListener?) :
     private val token: PresentToken = PresentToken.getInstance()
     private var shareableList: MutableList<Sharable> = mutableListOf()
     private var type: EncryptTarget? = null
+    private val checked = SparseBooleanArray()
 
     /**
      * Runs before the secondary constructor body, which replaces this list. Order is groups, then
@@ -121,6 +123,10 @@ class EncryptionSharesAdapter(private val listener: ShareOnClickListener?) :
 
         val sharable = shareableList[position]
         holder.itemView.findViewById<TextView>(R.id.shareDescription).text = sharable.name
+        // A recycled row takes this item's own state, not the one it showed before.
+        holder.itemView.isEnabled = true
+        holder.itemView.findViewById<CheckBox>(R.id.groupNameCheckBox).isEnabled = true
+        holder.itemView.findViewById<CheckBox>(R.id.groupNameCheckBox).isChecked = checked[position]
 
         // Online groups are disabled while the account is offline, since the row and its checkbox
         // are both turned off. Offline groups keep their own icon either way.
@@ -154,6 +160,7 @@ class EncryptionSharesAdapter(private val listener: ShareOnClickListener?) :
         holder.itemView.setOnClickListener {
             holder.itemView.findViewById<CheckBox>(R.id.groupNameCheckBox).apply {
                 this.isChecked = !holder.itemView.findViewById<CheckBox>(R.id.groupNameCheckBox).isChecked
+                checked.put(position, this.isChecked)
                 this@EncryptionSharesAdapter.listener?.shareClick(sharable.target to sharable.uuid, this.isChecked)
             }
         }

@@ -1,5 +1,6 @@
 package com.gartenex.kryptos.adapter
 
+import android.util.SparseBooleanArray
 import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
@@ -25,6 +26,7 @@ import kotlin.Triple
 class GroupListAdapter(private val shareableList: List<Triple<EncryptTarget, UUID, String>>, private val listener: ShareOnClickListener) : RecyclerView.Adapter<GroupListAdapter.GroupListViewHolder>() {
     class GroupListViewHolder(itemView: View) : RecyclerView.ViewHolder(itemView)
     private val _token = PresentToken.getInstance()
+    private val checked = SparseBooleanArray()
 
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): GroupListViewHolder {
         val layoutInflater = LayoutInflater.from(parent.context)
@@ -37,6 +39,10 @@ class GroupListAdapter(private val shareableList: List<Triple<EncryptTarget, UUI
 
     override fun onBindViewHolder(holder: GroupListViewHolder, position: Int) {
         val share = shareableList[position]
+        // A recycled row takes this item's own state, not the one it showed before.
+        holder.itemView.isEnabled = true
+        holder.itemView.findViewById<CheckBox>(R.id.groupNameCheckBox).isEnabled = true
+        holder.itemView.findViewById<CheckBox>(R.id.groupNameCheckBox).isChecked = checked[position]
 
         if (share.first == EncryptTarget.Group) {
             // Token guids are compared as strings against UUID.toString(), which gives the
@@ -61,6 +67,7 @@ class GroupListAdapter(private val shareableList: List<Triple<EncryptTarget, UUI
         holder.itemView.setOnClickListener {
             holder.itemView.findViewById<CheckBox>(R.id.groupNameCheckBox).apply {
                 this.isChecked = !holder.itemView.findViewById<CheckBox>(R.id.groupNameCheckBox).isChecked
+                checked.put(position, this.isChecked)
                 this@GroupListAdapter.listener.shareClick(share.first to share.second, this.isChecked)
             }
         }

@@ -20,7 +20,7 @@ class EncryptedKeyBlock(val type: Enums.KeyType, val identifier: UUID, val keyAn
             bos.write(uuidToByteArray(identifier))
             bos.write(intToByteArray(keyAndIV.size))
             bos.write(keyAndIV)
-        } catch (e: Exception) { e.printStackTrace() }
+        } catch (e: Exception) { e.printStackTrace(); throw e }
 
     }
 

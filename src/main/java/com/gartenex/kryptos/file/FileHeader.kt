@@ -20,28 +20,28 @@ class FileHeader {
 
     fun writeTo(file: File): Boolean {
         try {
-            val bos = BufferedOutputStream(FileOutputStream(file))
-            bos.write('K'.toInt())
-            bos.write('R'.toInt())
-            bos.write('Y'.toInt())
-            bos.write('P'.toInt())
+            BufferedOutputStream(FileOutputStream(file)).use { bos ->
+                bos.write('K'.toInt())
+                bos.write('R'.toInt())
+                bos.write('Y'.toInt())
+                bos.write('P'.toInt())
 
-            bos.write(16)//version
-            // Only the low 8 bits of the key count are stored.
-            val count = keys.size.toByte()
-            bos.write(count.toInt())
-            for (k in keys) {
-                k.writeTo(bos)
+                bos.write(16)//version
+                // Only the low 8 bits of the key count are stored.
+                val count = keys.size.toByte()
+                bos.write(count.toInt())
+                for (k in keys) {
+                    k.writeTo(bos)
+                }
+
+                // 277 = 1 + 16 + 4 + 256, the block size when keyAndIV is 256 bytes. Two such keys
+                // take 6 + 554 = 560 bytes, and 3536 zeros then make 4096.
+                for (j in (6 + keys.size * 277)..4095) {
+                    bos.write(0)// Write 0 to the end to fill gap.
+                }
+
+                bos.flush()
             }
-
-            // 277 = 1 + 16 + 4 + 256, the block size when keyAndIV is 256 bytes. Two such keys
-            // take 6 + 554 = 560 bytes, and 3536 zeros then make 4096.
-            for (j in (6 + keys.size * 277)..4095) {
-                bos.write(0)// Write 0 to the end to fill gap.
-            }
-
-            bos.flush()
-            bos.close()
             return true
         } catch (e: Exception) {
             e.printStackTrace()
@@ -56,11 +56,9 @@ class FileHeader {
             BufferedReader(FileReader(file)).use { _ ->
                 val buffer = ByteArray(4096)
                 var count: Int
-                val input = FileInputStream(file)
                 // A single read of at most the 4096-byte header. Every block parsed must lie within
                 // what it returned.
-                count = input.read(buffer)
-                input.close()
+                count = FileInputStream(file).use { input -> input.read(buffer) }
 
                 var tempArr: ByteArray
                 var tempByte: Byte

@@ -15,12 +15,22 @@ abstract class BaseActivity : AppCompatActivity() {
 
     var ac: ActivityControl = ActivityControl(this)
 
+    companion object {
+        private var crashHandler: Thread.UncaughtExceptionHandler? = null
+    }
+
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        // Replaces the process-wide default handler on every activity creation. It only logs and
-        // does not call the previous handler.
-        Thread.setDefaultUncaughtExceptionHandler { _, e ->
-            Toolkit.logException("Base", e, UUID.fromString("00000000-0000-0000-0000-000000000000"), this)
+        // Sets the process-wide default handler unless it is already this one. It logs with the
+        // application context, so it keeps no activity, then hands on to the previous handler.
+        val previous = Thread.getDefaultUncaughtExceptionHandler()
+        if (previous == null || previous !== crashHandler) {
+            val context = applicationContext
+            crashHandler = Thread.UncaughtExceptionHandler { t, e ->
+                Toolkit.logException("Base", e, UUID.fromString("00000000-0000-0000-0000-000000000000"), context)
+                previous?.uncaughtException(t, e)
+            }
+            Thread.setDefaultUncaughtExceptionHandler(crashHandler)
         }
 
         val window = this.window

@@ -100,9 +100,7 @@ val File.bytes: ByteArray
     get() {
         val bytes = this.length().toInt()
         val byteArray = ByteArray(bytes)
-        val inputStream = FileInputStream(this)
-        inputStream.read(byteArray, 0, byteArray.size)
-        inputStream.close()
+        FileInputStream(this).use { it.read(byteArray, 0, byteArray.size) }
         return byteArray
     }
 
@@ -166,6 +164,7 @@ fun InputStream.write(file: File): Boolean {
         }
     } catch (e: IOException) {
         e.printStackTrace()
+        return false
     } finally {
         try {
             fOut?.close()

@@ -42,7 +42,9 @@ class LogHelper {
                     })
                 alertDialogBuilder.create().show()
             }catch (ex: Exception)
-            {}
+            {
+                completion()
+            }
         }
     }
 }

@@ -266,6 +266,8 @@ public class PKCS11Token {
         	 * Convert the exported key blob into PKCS#11 modulus and exponent attributes.
         	 */
 	        	RSAPublicKey rsapublickey = (RSAPublicKey)getPublicKey(pubKeyBlob,blobLen[0]);
+	        	if(rsapublickey == null)
+	        	    return PKCS11Constants.CKR_DEVICE_ERROR;
 	        	
 	            CK_ATTRIBUTE[] keyAttrList = new CK_ATTRIBUTE[2];
 	            keyAttrList[0] = new CK_ATTRIBUTE();
@@ -284,7 +286,7 @@ public class PKCS11Token {
         return ret;
     }
     /**
-     * Lazy like the public key load. If the export fails, 0 is still returned and the object stays
+     * Lazy like the public key load. If the export fails, its error is returned and the object stays
      * without a value, so a later call tries again.
      */
     public long LoadCertObjectValue(PKCS11Object keyObject) throws PKCS11Exception{
@@ -312,7 +314,8 @@ public class PKCS11Token {
         // The length is in/out: it is passed as the 8 KiB capacity and comes back as the real
         // certificate length.
         certLen[0] = 1024 * 8;
-        if(_k5App.SOF_ExportUserCert(containerName, containerType[0], certValue, certLen) == 0)
+        ret = _k5App.SOF_ExportUserCert(containerName, containerType[0], certValue, certLen);
+        if(ret == 0)
         {
             // Trims the buffer to the reported length.
             byte[] cert = Arrays.copyOf(certValue, certLen[0]);
@@ -323,7 +326,7 @@ public class PKCS11Token {
             keyObject.SetAttributes(keyAttrList);
         }
         
-        return 0;
+        return ret;
     }
 
     /**
@@ -462,9 +465,9 @@ public class PKCS11Token {
     }
     public byte[] Sign(byte[] pData) throws PKCS11Exception{
         // Without a prior SignInit or VerifyInit, this and the other sign/verify calls throw
-        // CKR_OPERATION_ACTIVE.
+        // CKR_OPERATION_NOT_INITIALIZED.
         if(_digitalSignatureMechnism == null )
-            throw new PKCS11Exception(PKCS11Constants.CKR_OPERATION_ACTIVE) ;
+            throw new PKCS11Exception(PKCS11Constants.CKR_OPERATION_NOT_INITIALIZED) ;
 
         byte[] pSignature = _digitalSignatureMechnism.Sign(pData);
         _digitalSignatureMechnism = null;
@@ -472,14 +475,14 @@ public class PKCS11Token {
     }
     public void SignUpdate(byte[] pPart) throws PKCS11Exception{
         if(_digitalSignatureMechnism == null )
-            throw new PKCS11Exception(PKCS11Constants.CKR_OPERATION_ACTIVE) ;
+            throw new PKCS11Exception(PKCS11Constants.CKR_OPERATION_NOT_INITIALIZED) ;
 
         _digitalSignatureMechnism.SignUpdate(pPart);
         return;
     }
     public byte[] SignFinal() throws PKCS11Exception{
         if(_digitalSignatureMechnism == null )
-            throw new PKCS11Exception(PKCS11Constants.CKR_OPERATION_ACTIVE) ;
+            throw new PKCS11Exception(PKCS11Constants.CKR_OPERATION_NOT_INITIALIZED) ;
 
         byte[] pSignature = _digitalSignatureMechnism.SignFinal();
         _digitalSignatureMechnism = null;
@@ -501,7 +504,7 @@ public class PKCS11Token {
     }
     public long Verify(byte[] pData, byte[] pSignature) throws PKCS11Exception{
         if(_digitalSignatureMechnism == null )
-            throw new PKCS11Exception(PKCS11Constants.CKR_OPERATION_ACTIVE) ;
+            throw new PKCS11Exception(PKCS11Constants.CKR_OPERATION_NOT_INITIALIZED) ;
 
         // Any value from the mechanism is not used; 0 is returned whenever this call completes
         // without throwing.
@@ -511,14 +514,14 @@ public class PKCS11Token {
     }
     public void  VerifyUpdate(byte[] pPart) throws PKCS11Exception{
         if(_digitalSignatureMechnism == null )
-            throw new PKCS11Exception(PKCS11Constants.CKR_OPERATION_ACTIVE) ;
+            throw new PKCS11Exception(PKCS11Constants.CKR_OPERATION_NOT_INITIALIZED) ;
 
         _digitalSignatureMechnism.VerifyUpdate(pPart);
         return;
     }
     public void VerifyFinal(byte[] pSignature) throws PKCS11Exception{
         if(_digitalSignatureMechnism == null )
-            throw new PKCS11Exception(PKCS11Constants.CKR_OPERATION_ACTIVE) ;
+            throw new PKCS11Exception(PKCS11Constants.CKR_OPERATION_NOT_INITIALIZED) ;
 
         _digitalSignatureMechnism.VerifyFinal(pSignature);
         _digitalSignatureMechnism = null;

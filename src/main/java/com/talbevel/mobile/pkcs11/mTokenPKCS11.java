@@ -76,7 +76,7 @@ public class mTokenPKCS11 extends BasicPKCS11 {
 
         BluetoothManager manager = (BluetoothManager) ctx.getSystemService(Context.BLUETOOTH_SERVICE);
 
-        BluetoothAdapter blueadp = manager.getAdapter();
+        BluetoothAdapter blueadp = manager == null ? null : manager.getAdapter();
         // vendor-defined error: no Bluetooth adapter
         if (blueadp == null) {
             throw new PKCS11Exception(2147483649L);
@@ -466,12 +466,16 @@ public class mTokenPKCS11 extends BasicPKCS11 {
             throw new PKCS11Exception(CKR_OBJECT_HANDLE_INVALID);
         }
 
-        // Certificate and public-key values are loaded from the device only when requested. All
-        // other classes answer from the attributes already held by the object.
+        // Certificate and public-key values are loaded from the device only when requested; a failed
+        // load is thrown. All other classes answer from the attributes already held by the object.
+        long rv = 0;
         if (obj.GetClass() == CKO_CERTIFICATE) {
-            token.LoadCertObjectValue(obj);
+            rv = token.LoadCertObjectValue(obj);
         } else if (obj.GetClass() == CKO_PUBLIC_KEY) {
-            token.LoadPublicKeyObjectValue(obj);
+            rv = token.LoadPublicKeyObjectValue(obj);
+        }
+        if (rv != 0) {
+            throw new PKCS11Exception(rv);
         }
 
         obj.GetAttributeValue(pTemplate);

@@ -54,7 +54,8 @@ class SearchActivity : BaseActivity(), SelectDeviceListener {
 
         private fun canExecuteCommand(command: String): Boolean {
             return try {
-                Runtime.getRuntime().exec(command).waitFor() == 0
+                val process = Runtime.getRuntime().exec(command)
+                try { process.waitFor() == 0 } finally { process.destroy() }
             } catch (e: Exception) {
                 false
             }
@@ -65,6 +66,7 @@ class SearchActivity : BaseActivity(), SelectDeviceListener {
     internal var deviceList: MutableList<String>? = null
     lateinit var adapter: DevicesAdapter
     lateinit var progressDialog: ProgressDialog
+    private var awaitingResult = false
     private val bluetoothSearch by lazy { findViewById<View>(R.id.bluetoothSearch) }
     private val bluetoothDevices by lazy { findViewById<RecyclerView>(R.id.bluetoothDevices) }
     internal fun isBluetoothDisabled(): Boolean {
@@ -101,8 +103,9 @@ class SearchActivity : BaseActivity(), SelectDeviceListener {
 
     override fun onPause() {
         super.onPause()
-        // Leaving this screen ends it, so coming back always starts again from onCreate.
-        finish()
+        // Leaving this screen ends it, so coming back always starts again from onCreate; a screen
+        // opened for a result (Bluetooth or location settings) returns here instead.
+        if (awaitingResult) awaitingResult = false else finish()
     }
 
     internal fun initialize() {
@@ -117,12 +120,14 @@ class SearchActivity : BaseActivity(), SelectDeviceListener {
                 if (isBluetoothDisabled()) {
                     val oIntent = Intent(android.bluetooth.BluetoothAdapter.ACTION_REQUEST_ENABLE)
                     // Request code 1 is also used for the location settings screen.
+                    awaitingResult = true
                     startActivityForResult(oIntent, 1)
                 } else {
                     if (isLocationDisabled()) {
                         val alertMessage = AlertMessage(this, R.string.warning, R.string.requestLocation)
                         alertMessage.showAlert {
                             val oIntent = Intent(Settings.ACTION_LOCATION_SOURCE_SETTINGS)
+                            awaitingResult = true
                             startActivityForResult(oIntent, 1)
                         }
                         // The scan is skipped until location is on; the user has to tap search

@@ -49,8 +49,8 @@ class SplashActivity : BaseActivity() {
             // Copy the shared file into the cache directory
             val uri = intentAction.clipData?.getItemAt(0)?.uri ?: Uri.parse(intentAction.dataString)
             val file = File(cacheDir.absolutePath + "/" + uri.getFileName(this))
-            contentResolver.openInputStream(uri)?.write(file)
-            AppController.setEncryptMenuFile(KryptosFile(file))
+            if (contentResolver.openInputStream(uri)?.write(file) == true)
+                AppController.setEncryptMenuFile(KryptosFile(file))
         }
         val intent: Intent
         if (!token.isTokenConnected()) {

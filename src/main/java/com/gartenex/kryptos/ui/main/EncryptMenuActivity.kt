@@ -26,6 +26,7 @@ import java.util.Objects
 import java.util.UUID
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.Job
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 
@@ -49,6 +50,9 @@ class EncryptMenuActivity : BaseActivity(), ShareOnClickListener {
 
     val shareList: ArrayList<Pair<Enums.EncryptTarget, UUID>> = arrayListOf()
 
+    /** The running encryption or decryption; cancelled when the screen is destroyed. */
+    private var job: Job? = null
+
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_encrypt_menu)
@@ -63,6 +67,7 @@ class EncryptMenuActivity : BaseActivity(), ShareOnClickListener {
         // Clearing the whole external cache also removes any temp file made below. The try is
         // there because _tempFile is still uninitialised if loadExtras returned early, and reading
         // it then throws.
+        job?.cancel()
         externalCacheDir?.deleteRecursively()
         try {
             _tempFile.delete()
@@ -209,11 +214,11 @@ class EncryptMenuActivity : BaseActivity(), ShareOnClickListener {
         viewState = Enums.EncryptionViewState.DecryptionView
 
         // The output keeps the source name and extension. createTempFile puts random digits
-        // between them, e.g. "report" + ".pdf" gives "report123456.pdf". The prefix must be at
-        // least three characters or it throws IllegalArgumentException.
+        // between them, e.g. "report" + ".pdf" gives "report123456.pdf". It needs a prefix of at
+        // least three characters, so a shorter name is padded with '_'.
         _tempFile =
-            File.createTempFile(uriFile.nameWithOutExtensions, uriFile.fileExtension, externalCacheDir)
-        CoroutineScope(Dispatchers.IO).launch {
+            File.createTempFile(uriFile.nameWithOutExtensions.padEnd(3, '_'), uriFile.fileExtension, externalCacheDir)
+        job = CoroutineScope(Dispatchers.IO).launch {
             val result: Enums.EncryptDecryptResult =
                 token.decryptFile(uriFile.file, _tempFile)
             // Adds two seconds after the work ends before the result screen replaces the progress
@@ -259,12 +264,12 @@ class EncryptMenuActivity : BaseActivity(), ShareOnClickListener {
         // ".kryp" goes after the original extension, e.g. "photo" + ".jpg.kryp" gives
         // "photo123456.jpg.kryp". This keeps the original type for decryption.
         _tempFile = File.createTempFile(
-            uriFile.nameWithOutExtensions,
+            uriFile.nameWithOutExtensions.padEnd(3, '_'),
             "${uriFile.fileExtension}.kryp",
             externalCacheDir
         )
 
-        CoroutineScope(Dispatchers.IO).launch {
+        job = CoroutineScope(Dispatchers.IO).launch {
             val result: Enums.EncryptDecryptResult =
                 token.encryptFile(uriFile.file, _tempFile, this@EncryptMenuActivity.shareList)
             delay(2000)
@@ -292,13 +297,13 @@ class EncryptMenuActivity : BaseActivity(), ShareOnClickListener {
         )
 
         val type: String = when (uriFile.fileExtension) {
-            ".mp3" -> "audio/x-wav"
+            ".mp3" -> "audio/mpeg"
             ".3gp", ".mp4" -> "video/*"
             ".jpg", ".png", ".jpeg" -> "image/*"
             ".gif" -> "image/gif"
             ".txt" -> "text/plain"
             ".doc", ".docx" -> "text/*"
-            ".xls", ".xlslx" -> "application/vnd.ms-excel"
+            ".xls", ".xlsx" -> "application/vnd.ms-excel"
             ".ppt", ".pptx" -> "application/vnd.ms-powerpoint"
             ".mpg", ".avi", ".impe", ".mpeg" -> "video/*"
             ".pdf" -> "application/pdf"

@@ -22,6 +22,7 @@ import com.gartenex.kryptos.TokenLibrary.PresentToken
 import com.gartenex.kryptos.ui.main.EncryptMenuActivity
 import com.gartenex.kryptos.ui.main.MainMenuActivity
 import com.gartenex.kryptos.utils.Enums
+import com.gartenex.kryptos.utils.write
 import com.talbevel.security.plugin.SOF_DeviceLib
 import kryptos.apistub.KryptosApiStub
 import org.junit.After
@@ -37,7 +38,13 @@ import org.robolectric.android.controller.ActivityController
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
+import com.sun.net.httpserver.HttpServer
 import java.io.File
+import java.io.IOException
+import java.io.InputStream
+import java.net.HttpURLConnection
+import java.net.InetSocketAddress
+import java.net.URL
 
 /** The app jobs from launch to logout, run from SplashActivity on the token and API stand-ins. */
 @RunWith(RobolectricTestRunner::class)
@@ -113,6 +120,26 @@ class LoginJobsTest {
 
     private fun text(a: Activity, id: Int) = a.findViewById<TextView>(id).text.toString()
 
+    /** Points the app at an API whose session calls reach the stand-in and whose lists fail, as when the network drops after login. */
+    private fun listsFail(stub: KryptosApiStub): HttpServer = HttpServer.create(InetSocketAddress("127.0.0.1", 0), 0).apply {
+        createContext("/api/") { exchange ->
+            var status = 500
+            var answer = ByteArray(0)
+            if (exchange.requestURI.path.startsWith("/api/session/")) {
+                val c = URL(stub.baseUrl() + exchange.requestURI.path).openConnection() as HttpURLConnection
+                c.requestMethod = "POST"
+                c.doOutput = true
+                c.outputStream.use { it.write(exchange.requestBody.readBytes()) }
+                status = c.responseCode
+                answer = (if (status == 200) c.inputStream else c.errorStream).use { it.readBytes() }
+            }
+            exchange.sendResponseHeaders(status, answer.size.toLong())
+            exchange.responseBody.use { it.write(answer) }
+        }
+        start()
+        System.setProperty(KryptosApiStub.CLIENT_URL_PROPERTY, "http://127.0.0.1:${address.port}")
+    }
+
     private fun retriesLeft() = IntArray(1).also { token.sofApp.SOF_GetPINInfo(1, IntArray(1), it, IntArray(1)) }[0]
 
     /** Sets the token's retries on the stand-in: a right login resets them, then n wrong ones. */
@@ -154,6 +181,8 @@ class LoginJobsTest {
         launch(Intent(Intent.ACTION_VIEW, Uri.fromFile(File(app.filesDir, "letter.txt").apply { writeText("hello") })))
         assertEquals("hello", File(app.cacheDir, "letter.txt").also { waitUntil { it.exists() } }.readText())
         next(EncryptMenuActivity::class.java)
+        // A copy that breaks off is no file to encrypt.
+        assertFalse(object : InputStream() { override fun read(): Int = throw IOException("gone") }.write(File(app.cacheDir, "cut.txt")))
     }
 
     // ---- search, connect, login
@@ -161,7 +190,18 @@ class LoginJobsTest {
     @Test
     fun searchConnectsAndPasswordLoginOpensOnlineMenu() {
         val stub = apiUp()
-        tapToken()
+        // Bluetooth off: search asks to turn it on and stays open for the answer.
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(false)
+        launch()
+        val search = screen(SearchActivity::class.java)
+        var request: Intent? = null
+        waitUntil { request = shadowOf(app as android.app.Application).nextStartedActivity; request != null }
+        assertEquals(BluetoothAdapter.ACTION_REQUEST_ENABLE, request!!.action)
+        search.pause().resume()
+        assertFalse(search.get().isFinishing)
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true)
+        search.get().findViewById<View>(R.id.bluetoothSearch).performClick()
+        tapToken(search.get())
         val login = next(LoginActivity::class.java)
         assertEquals("FDB37F4CE425BE56ACDCBC861806D94FD5A5AF18", token.authorityIdentifierKey)
         assertEquals("5", app.getSharedPreferences("krypto", 0).getString("pwd:${KryptosTestSupport.DEVICE}", null))
@@ -207,9 +247,16 @@ class LoginJobsTest {
 
     @Test
     fun passwordLoginWithoutApiIsOfflineFromLocalStore() {
-        apiUp()
+        val stub = apiUp()
         KryptosTestSupport.connectToken()
         assertEquals(Enums.LoginState.OnlineSession, KryptosTestSupport.login())
+        token.logout()
+        // Logged in, but the lists can't be fetched: the stored ones stay and are shown.
+        val listsFail = listsFail(stub)
+        assertEquals(Enums.LoginState.OnlineSession, KryptosTestSupport.login())
+        listsFail.stop(0)
+        assertEquals(3, token.connections.size)
+        assertEquals(4, token.groups.size)
         token.logout()
         api!!.stop(); api = null; KryptosTestSupport.apiDown()
         launch()
@@ -306,9 +353,13 @@ class LoginJobsTest {
     @Test
     fun crashIsStoredAndSentToTheApiFromTheNextSearch() {
         val stub = apiUp()
+        var handedOn: Throwable? = null
+        Thread.setDefaultUncaughtExceptionHandler { _, e -> handedOn = e }
         launch()
         Thread { throw IllegalStateException("boom in worker") }.apply { start(); join() }
         assertTrue(app.getSharedPreferences("krypto", 0).getString("exception", null)!!.contains("boom in worker"))
+        // The system's handler, which ends the process, still gets it.
+        assertEquals("boom in worker", handedOn?.message)
         next(SearchActivity::class.java)
         click(awaitDialog(R.string.unexpected_error_report))
         waitUntil { stub.errorReports().isNotEmpty() }

@@ -5,6 +5,7 @@ import android.content.Intent
 import android.net.Uri
 import android.view.View
 import android.widget.Button
+import android.widget.CheckBox
 import android.widget.TextView
 import androidx.core.content.FileProvider
 import androidx.recyclerview.widget.RecyclerView
@@ -13,6 +14,7 @@ import com.gartenex.kryptos.KryptosTestSupport.app
 import com.gartenex.kryptos.KryptosTestSupport.waitUntil
 import com.gartenex.kryptos.R
 import com.gartenex.kryptos.TokenLibrary.PresentToken
+import com.gartenex.kryptos.adapter.EncryptionSharesAdapter
 import com.gartenex.kryptos.ui.login.SplashActivity
 import com.gartenex.kryptos.utils.Enums
 import com.gartenex.kryptos.utils.Enums.KeyType
@@ -27,6 +29,7 @@ import kryptos.apistub.StubCrypto
 import org.junit.After
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
@@ -82,6 +85,9 @@ class EncryptMenuTest {
         PresentToken.getInstance().connections.clear()
         val kryp = encryptInApp(null)
         assertEquals(listOf(KeyType.Personal), blocks(kryp).map { it.type })
+        // A one-letter name works both ways too.
+        val short = encryptInApp(null, "a")
+        assertArrayEquals(plain, sharedResult(decryptInApp(short, "a"), Regex("a_*\\d+\\.pdf")))
     }
 
     @Test
@@ -122,6 +128,24 @@ class EncryptMenuTest {
         assertEquals(Enums.LoginState.OfflineSession, KryptosTestSupport.login())
         assertArrayEquals(plain, sharedResult(decryptInApp(only(kryp, index = 2))))
         assertEquals(app.getString(R.string.noKeyText), decryptInApp(only(kryp, index = 3)).text(R.id.infoLabel))
+        // A row recycled from the disabled online group, or from a ticked row, shows its own item's state.
+        val menu = sharing()
+        val list = menu.findViewById<RecyclerView>(R.id.sharingRecyclerView)
+        val adapter = list.adapter as EncryptionSharesAdapter
+        val row = adapter.createViewHolder(list, 0)
+        val box = row.itemView.findViewById<CheckBox>(R.id.groupNameCheckBox)
+        fun bind(name: String) = (0 until adapter.itemCount).first { adapter.bindViewHolder(row, it); row.itemView.findViewById<TextView>(R.id.shareDescription).text == name }
+        bind("Vorstand")
+        assertFalse(row.itemView.isEnabled)
+        bind("Jonas Keller")
+        assertTrue(row.itemView.isEnabled && box.isEnabled && !box.isChecked)
+        row.itemView.performClick()
+        bind("Mira Schulz")
+        assertFalse(box.isChecked)
+        row.itemView.performClick()
+        assertEquals(2, menu.shareList.size)
+        bind("Jonas Keller")
+        assertTrue(box.isChecked)
     }
 
     // ------------------------------------------------------------------ the app's screens
@@ -135,15 +159,21 @@ class EncryptMenuTest {
         return Robolectric.buildActivity(EncryptMenuActivity::class.java, next).setup().get()
     }
 
-    /** Shares report.pdf into the app, ticks the rows named (null: expects no list) and encrypts; the .kryp bytes shared on. */
-    private fun encryptInApp(rows: List<String>?): ByteArray {
-        val file = File(app.cacheDir, "inbox/report.pdf").apply { parentFile!!.mkdirs(); writeBytes(plain) }
+    /** Shares name.pdf into the app and opens the encrypt menu. */
+    private fun sharing(name: String = "report"): EncryptMenuActivity {
+        val file = File(app.cacheDir, "inbox/$name.pdf").apply { parentFile!!.mkdirs(); writeBytes(plain) }
         val uri = FileProvider.getUriForFile(app, authority, file)
         // Android moves EXTRA_STREAM into clipData when it delivers ACTION_SEND.
         val send = Intent(Intent.ACTION_SEND).setType("application/pdf").putExtra(Intent.EXTRA_STREAM, uri)
         send.clipData = ClipData.newRawUri(null, uri)
         val menu = shareIn(send)
         shadowOf(android.os.Looper.getMainLooper()).idle()
+        return menu
+    }
+
+    /** Shares name.pdf into the app, ticks the rows named (null: expects no list) and encrypts; the .kryp bytes shared on. */
+    private fun encryptInApp(rows: List<String>?, name: String = "report"): ByteArray {
+        val menu = sharing(name)
         if (rows != null) {
             val list = menu.findViewById<RecyclerView>(R.id.sharingRecyclerView)
             list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
@@ -158,12 +188,12 @@ class EncryptMenuTest {
         waitUntil { menu.findViewById<Button>(R.id.shareButton).visibility == View.VISIBLE }
         assertEquals(menu.getString(R.string.success_file_encryption_alert_message), menu.text(R.id.infoLabel))
         assertEquals(View.INVISIBLE, menu.findViewById<Button>(R.id.previewButton).visibility)
-        return sharedResult(menu, Regex("report\\d+\\.pdf\\.kryp"))
+        return sharedResult(menu, Regex("${name}_*\\d+\\.pdf\\.kryp"))
     }
 
     /** Opens the .kryp bytes in the app as a viewed file and waits for the result. */
-    private fun decryptInApp(kryp: ByteArray): EncryptMenuActivity {
-        val file = File(app.filesDir, "inbox/report123.pdf.kryp").apply { parentFile!!.mkdirs(); writeBytes(kryp) }
+    private fun decryptInApp(kryp: ByteArray, name: String = "report123"): EncryptMenuActivity {
+        val file = File(app.filesDir, "inbox/$name.pdf.kryp").apply { parentFile!!.mkdirs(); writeBytes(kryp) }
         val menu = shareIn(Intent(Intent.ACTION_VIEW, Uri.fromFile(file)))
         waitUntil { menu.text(R.id.infoLabel).isNotEmpty() }
         return menu
