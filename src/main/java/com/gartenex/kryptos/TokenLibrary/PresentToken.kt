@@ -446,27 +446,25 @@ class PresentToken private constructor() {
                 }
                 this.dbService.DeleteAllGroups()
 
-                if(groupArray!= null)
                 for (item in groupArray.iterator) {
                     val group = Group(item, item.getBoolean("INTERNAL"))
                     this.dbService.InsertGroup(group)
                     this.groups.add(group)
                 }
 
-                if(groupSharedArray!= null)
-                    for (item in groupSharedArray.iterator) {
-                        val group = Group(item)
-                        group.memberFrom = item.getInt("MEMBER_FROM")
-                        if (group.memberFrom == Enums.GroupMemberType.Group.value) {
-                            group.memberGUID = item.getString("MEMBER_GUID")
-                            if (group.role != Enums.GroupMemberRole.Authorized.value) {
-                                group.role = Enums.GroupMemberRole.NormalUser.value
-                            }
+                for (item in groupSharedArray.iterator) {
+                    val group = Group(item)
+                    group.memberFrom = item.getInt("MEMBER_FROM")
+                    if (group.memberFrom == Enums.GroupMemberType.Group.value) {
+                        group.memberGUID = item.getString("MEMBER_GUID")
+                        if (group.role != Enums.GroupMemberRole.Authorized.value) {
+                            group.role = Enums.GroupMemberRole.NormalUser.value
                         }
-                        group.folderType = Enums.FolderType.SHARED.value
-                        this.dbService.InsertGroup(group)
-                        this.groups.add(group)
                     }
+                    group.folderType = Enums.FolderType.SHARED.value
+                    this.dbService.InsertGroup(group)
+                    this.groups.add(group)
+                }
 
             }
 
