@@ -1,6 +1,7 @@
 package com.talbevel.mobile.pkcs11;
 
 import iaik.pkcs.pkcs11.wrapper.CK_MECHANISM;
+import iaik.pkcs.pkcs11.wrapper.PKCS11Constants;
 import iaik.pkcs.pkcs11.wrapper.PKCS11Exception;
 
 /**
@@ -15,19 +16,19 @@ public abstract class BasicMechnism implements IMechnism {
 	 */
 	public void EncryptInit(CK_MECHANISM mechanism,PKCS11Object key) throws PKCS11Exception
 	{
-		throw new PKCS11Exception(0x00000054); // CKR_FUNCTION_NOT_SUPPORTED
+		throw new PKCS11Exception(PKCS11Constants.CKR_FUNCTION_NOT_SUPPORTED);
 	}
 	public byte[] Encrypt(byte[] data) throws PKCS11Exception
 	{
-		throw new PKCS11Exception(0x00000054); // CKR_FUNCTION_NOT_SUPPORTED
+		throw new PKCS11Exception(PKCS11Constants.CKR_FUNCTION_NOT_SUPPORTED);
 	}
 	public byte[] EncryptUpdate(byte[] data) throws PKCS11Exception
 	{
-		throw new PKCS11Exception(0x00000054); // CKR_FUNCTION_NOT_SUPPORTED
+		throw new PKCS11Exception(PKCS11Constants.CKR_FUNCTION_NOT_SUPPORTED);
 	}
 	public byte[] EncryptFinal() throws PKCS11Exception
 	{
-		throw new PKCS11Exception(0x00000054); // CKR_FUNCTION_NOT_SUPPORTED
+		throw new PKCS11Exception(PKCS11Constants.CKR_FUNCTION_NOT_SUPPORTED);
 	}
 
 	/**
@@ -35,19 +36,19 @@ public abstract class BasicMechnism implements IMechnism {
 	 */
 	public void DecryptInit(CK_MECHANISM mechanism,PKCS11Object key) throws PKCS11Exception
 	{
-		throw new PKCS11Exception(0x00000054); // CKR_FUNCTION_NOT_SUPPORTED
+		throw new PKCS11Exception(PKCS11Constants.CKR_FUNCTION_NOT_SUPPORTED);
 	}
 	public byte[] Decrypt(byte[] data) throws PKCS11Exception
 	{
-		throw new PKCS11Exception(0x00000054); // CKR_FUNCTION_NOT_SUPPORTED
+		throw new PKCS11Exception(PKCS11Constants.CKR_FUNCTION_NOT_SUPPORTED);
 	}
 	public byte[] DecryptUpdate(byte[] data) throws PKCS11Exception
 	{
-		throw new PKCS11Exception(0x00000054); // CKR_FUNCTION_NOT_SUPPORTED
+		throw new PKCS11Exception(PKCS11Constants.CKR_FUNCTION_NOT_SUPPORTED);
 	}
 	public byte[] DecryptFinal() throws PKCS11Exception
 	{
-		throw new PKCS11Exception(0x00000054); // CKR_FUNCTION_NOT_SUPPORTED
+		throw new PKCS11Exception(PKCS11Constants.CKR_FUNCTION_NOT_SUPPORTED);
 	}
 	
 	/**
@@ -55,23 +56,23 @@ public abstract class BasicMechnism implements IMechnism {
 	 */
 	public void DigestInit(CK_MECHANISM mechanism) throws PKCS11Exception
 	{
-		throw new PKCS11Exception(0x00000054); // CKR_FUNCTION_NOT_SUPPORTED
+		throw new PKCS11Exception(PKCS11Constants.CKR_FUNCTION_NOT_SUPPORTED);
 	}
 	public byte[] Digest(byte[] data) throws PKCS11Exception
 	{
-		throw new PKCS11Exception(0x00000054); // CKR_FUNCTION_NOT_SUPPORTED	
+		throw new PKCS11Exception(PKCS11Constants.CKR_FUNCTION_NOT_SUPPORTED);	
 	}
 	public void DigestUpdate(byte[] data) throws PKCS11Exception
 	{
-		throw new PKCS11Exception(0x00000054); // CKR_FUNCTION_NOT_SUPPORTED
+		throw new PKCS11Exception(PKCS11Constants.CKR_FUNCTION_NOT_SUPPORTED);
 	}
 	public void DigestKey(PKCS11Object key) throws PKCS11Exception
 	{
-		throw new PKCS11Exception(0x00000054); // CKR_FUNCTION_NOT_SUPPORTED
+		throw new PKCS11Exception(PKCS11Constants.CKR_FUNCTION_NOT_SUPPORTED);
 	}
 	public byte[] DigestFinal() throws PKCS11Exception
 	{
-		throw new PKCS11Exception(0x00000054); // CKR_FUNCTION_NOT_SUPPORTED
+		throw new PKCS11Exception(PKCS11Constants.CKR_FUNCTION_NOT_SUPPORTED);
 	}
 
 	/**
@@ -79,20 +80,20 @@ public abstract class BasicMechnism implements IMechnism {
 	 */
 	public void SignInit(CK_MECHANISM mechanism,PKCS11Object key) throws PKCS11Exception
 	{
-		throw new PKCS11Exception(0x00000054); // CKR_FUNCTION_NOT_SUPPORTED
+		throw new PKCS11Exception(PKCS11Constants.CKR_FUNCTION_NOT_SUPPORTED);
 	}
     public byte[] Sign(byte[] data) throws PKCS11Exception
 	{
-		throw new PKCS11Exception(0x00000054); // CKR_FUNCTION_NOT_SUPPORTED	
+		throw new PKCS11Exception(PKCS11Constants.CKR_FUNCTION_NOT_SUPPORTED);	
 		
 	}
     public void SignUpdate(byte[] data) throws PKCS11Exception
     {
-    	throw new PKCS11Exception(0x00000054); // CKR_FUNCTION_NOT_SUPPORTED
+    	throw new PKCS11Exception(PKCS11Constants.CKR_FUNCTION_NOT_SUPPORTED);
     }
 	public byte[] SignFinal() throws PKCS11Exception
 	{
-		throw new PKCS11Exception(0x00000054); // CKR_FUNCTION_NOT_SUPPORTED
+		throw new PKCS11Exception(PKCS11Constants.CKR_FUNCTION_NOT_SUPPORTED);
 	}
 
 	/**
@@ -100,18 +101,18 @@ public abstract class BasicMechnism implements IMechnism {
 	 */
 	public void VerifyInit(CK_MECHANISM mechanism,PKCS11Object key) throws PKCS11Exception
 	{
-		throw new PKCS11Exception(0x00000054); // CKR_FUNCTION_NOT_SUPPORTED	
+		throw new PKCS11Exception(PKCS11Constants.CKR_FUNCTION_NOT_SUPPORTED);	
 	}
 	public void Verify(byte[] data,byte[] signature) throws PKCS11Exception
 	{
-		throw new PKCS11Exception(0x00000054); // CKR_FUNCTION_NOT_SUPPORTED	
+		throw new PKCS11Exception(PKCS11Constants.CKR_FUNCTION_NOT_SUPPORTED);	
 	}
     public void VerifyUpdate(byte[] data) throws PKCS11Exception
     {
-    	throw new PKCS11Exception(0x00000054); // CKR_FUNCTION_NOT_SUPPORTED
+    	throw new PKCS11Exception(PKCS11Constants.CKR_FUNCTION_NOT_SUPPORTED);
     }
 	public void VerifyFinal(byte[] data) throws PKCS11Exception
 	{
-		throw new PKCS11Exception(0x00000054); // CKR_FUNCTION_NOT_SUPPORTED
+		throw new PKCS11Exception(PKCS11Constants.CKR_FUNCTION_NOT_SUPPORTED);
 	}
 }

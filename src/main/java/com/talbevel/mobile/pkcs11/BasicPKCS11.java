@@ -22,19 +22,19 @@ public abstract class BasicPKCS11 implements PKCS11{
 	 */
 	public byte[] C_GetOperationState(long hSession) throws PKCS11Exception
 	{
-		throw new PKCS11Exception(0x00000054); // CKR_FUNCTION_NOT_SUPPORTED
+		throw new PKCS11Exception(CKR_FUNCTION_NOT_SUPPORTED);
 	}
 	public void C_SetOperationState(long hSession,
             byte[] pOperationState,
             long hEncryptionKey,
             long hAuthenticationKey) throws PKCS11Exception
 	{
-		throw new PKCS11Exception(0x00000054); // CKR_FUNCTION_NOT_SUPPORTED
+		throw new PKCS11Exception(CKR_FUNCTION_NOT_SUPPORTED);
 	}
 	
 	public void C_DigestKey(long hSession, long hKey) throws PKCS11Exception
 	{
-		throw new PKCS11Exception(0x00000054); // CKR_FUNCTION_NOT_SUPPORTED
+		throw new PKCS11Exception(CKR_FUNCTION_NOT_SUPPORTED);
 	}
 	
 	/**
@@ -44,21 +44,21 @@ public abstract class BasicPKCS11 implements PKCS11{
                 CK_MECHANISM pMechanism,
                 long hKey) throws PKCS11Exception
 	{
-		throw new PKCS11Exception(0x00000054); // CKR_FUNCTION_NOT_SUPPORTED
+		throw new PKCS11Exception(CKR_FUNCTION_NOT_SUPPORTED);
 	}
 	public byte[] C_SignRecover(long hSession, byte[] pDigest) throws PKCS11Exception
 	{
-		throw new PKCS11Exception(0x00000054); // CKR_FUNCTION_NOT_SUPPORTED
+		throw new PKCS11Exception(CKR_FUNCTION_NOT_SUPPORTED);
 	}
 	public void C_VerifyRecoverInit(long hSession,
                   CK_MECHANISM pMechanism,
                   long hKey) throws PKCS11Exception
 	{
-		throw new PKCS11Exception(0x00000054); // CKR_FUNCTION_NOT_SUPPORTED
+		throw new PKCS11Exception(CKR_FUNCTION_NOT_SUPPORTED);
 	}
 	public byte[] C_VerifyRecover(long hSession, byte[] pSignature) throws PKCS11Exception
 	{
-		throw new PKCS11Exception(0x00000054); // CKR_FUNCTION_NOT_SUPPORTED
+		throw new PKCS11Exception(CKR_FUNCTION_NOT_SUPPORTED);
 	}
 	
 	/**
@@ -70,7 +70,7 @@ public abstract class BasicPKCS11 implements PKCS11{
          long hWrappingKey,
          long hKey) throws PKCS11Exception
 	{
-		throw new PKCS11Exception(0x00000054); // CKR_FUNCTION_NOT_SUPPORTED
+		throw new PKCS11Exception(CKR_FUNCTION_NOT_SUPPORTED);
 	}
 	public long C_UnwrapKey(long hSession,
 		   CK_MECHANISM pMechanism,
@@ -78,7 +78,7 @@ public abstract class BasicPKCS11 implements PKCS11{
            byte[] pWrappedKey,
            CK_ATTRIBUTE[] pTemplate) throws PKCS11Exception
 	{
-		throw new PKCS11Exception(0x00000054); // CKR_FUNCTION_NOT_SUPPORTED
+		throw new PKCS11Exception(CKR_FUNCTION_NOT_SUPPORTED);
 	}
 	
 	/**
@@ -86,11 +86,11 @@ public abstract class BasicPKCS11 implements PKCS11{
 	 */
 	public void C_GetFunctionStatus(long hSession) throws PKCS11Exception
 	{
-		throw new PKCS11Exception(0x00000054); // CKR_FUNCTION_NOT_SUPPORTED
+		throw new PKCS11Exception(CKR_FUNCTION_NOT_SUPPORTED);
 	}
 	public void C_CancelFunction(long hSession) throws PKCS11Exception
 	{
-		throw new PKCS11Exception(0x00000054); // CKR_FUNCTION_NOT_SUPPORTED
+		throw new PKCS11Exception(CKR_FUNCTION_NOT_SUPPORTED);
 	}
 	
 	public byte[] C_DecryptDigestUpdate(long hSession,

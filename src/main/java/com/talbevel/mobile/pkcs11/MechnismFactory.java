@@ -1,6 +1,7 @@
 package com.talbevel.mobile.pkcs11;
 
 import iaik.pkcs.pkcs11.wrapper.CK_MECHANISM;
+import iaik.pkcs.pkcs11.wrapper.PKCS11Constants;
 import iaik.pkcs.pkcs11.wrapper.PKCS11Exception;
 
 public class MechnismFactory {
@@ -19,7 +20,7 @@ public class MechnismFactory {
         	mechObj = new mTokenRSAX509(token);
         	break;
         default:
-        	throw new PKCS11Exception(0x00000070); // CKR_MECHANISM_INVALID
+        	throw new PKCS11Exception(PKCS11Constants.CKR_MECHANISM_INVALID);
         
 		}
         return mechObj;

@@ -210,8 +210,8 @@ public class PKCS11Object {
 		CK_ATTRIBUTE[] attributes = new CK_ATTRIBUTE[2];
 		attributes[0] =  new CK_ATTRIBUTE();
 		attributes[1] =  new CK_ATTRIBUTE();
-		attributes[0].type = 0x80000066L; // vendor container name
-		attributes[1].type = 0x80000067L; // vendor container flags
+		attributes[0].type = mTokenConstants.MCOS_CKA_CONATINER_NAME;
+		attributes[1].type = mTokenConstants.MCOS_CKA_KEY_SPEC;
 		GetAttributeValue(attributes);
 		if((attributes[0].pValue != null) && (attributes[1].pValue != null))
 		{

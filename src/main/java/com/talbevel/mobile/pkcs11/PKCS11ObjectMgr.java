@@ -3,6 +3,7 @@ package com.talbevel.mobile.pkcs11;
 import com.talbevel.security.plugin.util.Int2Bytes;
 
 import iaik.pkcs.pkcs11.wrapper.CK_ATTRIBUTE;
+import iaik.pkcs.pkcs11.wrapper.PKCS11Constants;
 
 import java.math.BigInteger;
 import java.security.KeyFactory;
@@ -100,8 +101,8 @@ public class PKCS11ObjectMgr {
 		
 		// 证书
 		objectTemplate[0] = new CK_ATTRIBUTE();
-		objectTemplate[0].type = 0L;
-		objectTemplate[0].pValue = 1L;
+		objectTemplate[0].type = PKCS11Constants.CKA_CLASS;
+		objectTemplate[0].pValue = PKCS11Constants.CKO_CERTIFICATE;
 		
 		// 应用名:容器ID
 		String label = appName + ":" + Long.toString(containerNumber);
@@ -120,17 +121,17 @@ public class PKCS11ObjectMgr {
 
 		//容器ID
 		objectTemplate[4] = new CK_ATTRIBUTE();
-		objectTemplate[4].type = 0x80000067L;
+		objectTemplate[4].type = mTokenConstants.MCOS_CKA_KEY_SPEC;
 		objectTemplate[4].pValue = (long)containerNumber;
 	
 		//应用名
 		objectTemplate[5] = new CK_ATTRIBUTE();
-		objectTemplate[5].type = 0x80000066L;
+		objectTemplate[5].type = mTokenConstants.MCOS_CKA_CONATINER_NAME;
 		objectTemplate[5].pValue = appName;
 		
 		//证书
 		objectTemplate[6] = new CK_ATTRIBUTE();
-		objectTemplate[6].type = 17L;
+		objectTemplate[6].type = PKCS11Constants.CKA_VALUE;
 		objectTemplate[6].pValue = null;
 		if(cert != null){
 			objectTemplate[6].pValue = cert;
@@ -158,8 +159,8 @@ public class PKCS11ObjectMgr {
 		
 		// 公钥[2]
 		objectTemplate[0] = new CK_ATTRIBUTE();
-		objectTemplate[0].type = 0L;
-		objectTemplate[0].pValue = 2L;
+		objectTemplate[0].type = PKCS11Constants.CKA_CLASS;
+		objectTemplate[0].pValue = PKCS11Constants.CKO_PUBLIC_KEY;
 		
 		// 应用名:容器ID
 		String label = appName + ":" + Long.toString(containerNumber);
@@ -173,27 +174,27 @@ public class PKCS11ObjectMgr {
 		
 		//密钥类型
 		objectTemplate[3] = new CK_ATTRIBUTE();
-		objectTemplate[3].type = 256L;
+		objectTemplate[3].type = PKCS11Constants.CKA_KEY_TYPE;
 		objectTemplate[3].pValue = 0L;
 		
 		//公钥位数
 		objectTemplate[4] = new CK_ATTRIBUTE();
-		objectTemplate[4].type = 289L;
+		objectTemplate[4].type = PKCS11Constants.CKA_MODULUS_BITS;
 		objectTemplate[4].pValue = keyBitLen;
 		
 		//容器ID
 		objectTemplate[5] = new CK_ATTRIBUTE();
-		objectTemplate[5].type = 0x80000067L;
+		objectTemplate[5].type = mTokenConstants.MCOS_CKA_KEY_SPEC;
 		objectTemplate[5].pValue =  (long)containerNumber;
 		
 		//应用名
 		objectTemplate[6] = new CK_ATTRIBUTE();
-		objectTemplate[6].type = 0x80000066L;
+		objectTemplate[6].type = mTokenConstants.MCOS_CKA_CONATINER_NAME;
 		objectTemplate[6].pValue = appName;
 		
 		//E
 		objectTemplate[7] = new CK_ATTRIBUTE();
-		objectTemplate[7].type = 290L;
+		objectTemplate[7].type = PKCS11Constants.CKA_PUBLIC_EXPONENT;
 		objectTemplate[7].pValue = null;
 		if(pKey != null){
 			// toByteArray is signed two's complement and may add a leading zero. For example, a
@@ -203,7 +204,7 @@ public class PKCS11ObjectMgr {
 		
 		//M
 		objectTemplate[8] = new CK_ATTRIBUTE();
-		objectTemplate[8].type = 288L;
+		objectTemplate[8].type = PKCS11Constants.CKA_MODULUS;
 		objectTemplate[8].pValue =null;
 		if(pKey != null){
 			objectTemplate[8].pValue = pKey.getModulus().toByteArray();
@@ -223,8 +224,8 @@ public class PKCS11ObjectMgr {
 		
 		// 私钥[3]
 		objectTemplate[0] = new CK_ATTRIBUTE();
-		objectTemplate[0].type = 0L;
-		objectTemplate[0].pValue = 3L;
+		objectTemplate[0].type = PKCS11Constants.CKA_CLASS;
+		objectTemplate[0].pValue = PKCS11Constants.CKO_PRIVATE_KEY;
 		
 		// 应用名:容器ID
 		String label = appName + ":" + Long.toString(containerNumber);
@@ -238,22 +239,22 @@ public class PKCS11ObjectMgr {
 		
 		//密钥类型
 		objectTemplate[3] = new CK_ATTRIBUTE();
-		objectTemplate[3].type = 256L;
+		objectTemplate[3].type = PKCS11Constants.CKA_KEY_TYPE;
 		objectTemplate[3].pValue = 0L;
 		
 		//公钥位数
 		objectTemplate[4] = new CK_ATTRIBUTE();
-		objectTemplate[4].type = 289L;
+		objectTemplate[4].type = PKCS11Constants.CKA_MODULUS_BITS;
 		objectTemplate[4].pValue = keyBitLen;
 		
 		//容器ID
 		objectTemplate[5] = new CK_ATTRIBUTE();
-		objectTemplate[5].type = 0x80000067L;
+		objectTemplate[5].type = mTokenConstants.MCOS_CKA_KEY_SPEC;
 		objectTemplate[5].pValue =  (long)containerNumber;
 		
 		//应用名
 		objectTemplate[6] = new CK_ATTRIBUTE();
-		objectTemplate[6].type = 0x80000066L;
+		objectTemplate[6].type = mTokenConstants.MCOS_CKA_CONATINER_NAME;
 		objectTemplate[6].pValue = appName;
 		
 		
@@ -274,8 +275,8 @@ public class PKCS11ObjectMgr {
 		
 		// 公钥[2]
 		objectTemplate[0] = new CK_ATTRIBUTE();
-		objectTemplate[0].type = 0L;
-		objectTemplate[0].pValue = 2L;
+		objectTemplate[0].type = PKCS11Constants.CKA_CLASS;
+		objectTemplate[0].pValue = PKCS11Constants.CKO_PUBLIC_KEY;
 		
 		// 应用名:容器ID
 		String label = appName + ":" + Long.toString(containerNumber);
@@ -289,27 +290,27 @@ public class PKCS11ObjectMgr {
 		
 		//密钥类型
 		objectTemplate[3] = new CK_ATTRIBUTE();
-		objectTemplate[3].type = 256L;
+		objectTemplate[3].type = PKCS11Constants.CKA_KEY_TYPE;
 		objectTemplate[3].pValue = 3L;
 		
 		//公钥位数
 		objectTemplate[4] = new CK_ATTRIBUTE();
-		objectTemplate[4].type = 289L;
+		objectTemplate[4].type = PKCS11Constants.CKA_MODULUS_BITS;
 		objectTemplate[4].pValue = keyBitLen;
 		
 		//容器ID
 		objectTemplate[5] = new CK_ATTRIBUTE();
-		objectTemplate[5].type = 0x80000067L;
+		objectTemplate[5].type = mTokenConstants.MCOS_CKA_KEY_SPEC;
 		objectTemplate[5].pValue =  (long)containerNumber;
 		
 		//应用名
 		objectTemplate[6] = new CK_ATTRIBUTE();
-		objectTemplate[6].type = 0x80000066L;
+		objectTemplate[6].type = mTokenConstants.MCOS_CKA_CONATINER_NAME;
 		objectTemplate[6].pValue = appName;
 		
 		//公钥值
 		objectTemplate[7] = new CK_ATTRIBUTE();
-		objectTemplate[7].type = 17L;
+		objectTemplate[7].type = PKCS11Constants.CKA_VALUE;
 		objectTemplate[7].pValue = null;
 		if(publicKey != null){
 			// Only the first `length` bytes are kept. A length larger than the array pads with
@@ -330,8 +331,8 @@ public class PKCS11ObjectMgr {
 		
 		// 私钥[3]
 		objectTemplate[0] = new CK_ATTRIBUTE();
-		objectTemplate[0].type = 0L;
-		objectTemplate[0].pValue = 3L;
+		objectTemplate[0].type = PKCS11Constants.CKA_CLASS;
+		objectTemplate[0].pValue = PKCS11Constants.CKO_PRIVATE_KEY;
 		
 		// 应用名:容器ID
 		String label = appName + ":" + Long.toString(containerNumber);
@@ -345,22 +346,22 @@ public class PKCS11ObjectMgr {
 		
 		//密钥类型
 		objectTemplate[3] = new CK_ATTRIBUTE();
-		objectTemplate[3].type = 256L;
+		objectTemplate[3].type = PKCS11Constants.CKA_KEY_TYPE;
 		objectTemplate[3].pValue = 3L;
 		
 		//公钥位数
 		objectTemplate[4] = new CK_ATTRIBUTE();
-		objectTemplate[4].type = 289L;
+		objectTemplate[4].type = PKCS11Constants.CKA_MODULUS_BITS;
 		objectTemplate[4].pValue = keyBitLen;
 		
 		//容器ID
 		objectTemplate[5] = new CK_ATTRIBUTE();
-		objectTemplate[5].type = 0x80000067L;
+		objectTemplate[5].type = mTokenConstants.MCOS_CKA_KEY_SPEC;
 		objectTemplate[5].pValue =  (long)containerNumber;
 		
 		//应用名
 		objectTemplate[6] = new CK_ATTRIBUTE();
-		objectTemplate[6].type = 0x80000066L;
+		objectTemplate[6].type = mTokenConstants.MCOS_CKA_CONATINER_NAME;
 		objectTemplate[6].pValue = appName;
 		
 		

@@ -4,6 +4,7 @@ import com.talbevel.security.plugin.SOF_AppLib;
 
 import iaik.pkcs.pkcs11.wrapper.CK_ATTRIBUTE;
 import iaik.pkcs.pkcs11.wrapper.CK_MECHANISM;
+import iaik.pkcs.pkcs11.wrapper.PKCS11Constants;
 import iaik.pkcs.pkcs11.wrapper.PKCS11Exception;
 
 import java.io.ByteArrayOutputStream;
@@ -40,8 +41,8 @@ public class mTokenRSAPKCS1 extends BasicMechnism {
 	public void EncryptInit(CK_MECHANISM pMechanism, PKCS11Object pObject)
 			throws PKCS11Exception {
 
-		if (pObject.GetClass() != iaik.pkcs.pkcs11.wrapper.PKCS11Constants.CKO_PUBLIC_KEY) {
-			throw new PKCS11Exception(209L);
+		if (pObject.GetClass() != PKCS11Constants.CKO_PUBLIC_KEY) {
+			throw new PKCS11Exception(PKCS11Constants.CKR_TEMPLATE_INCONSISTENT);
 		}
 		
 		_keyObject = pObject;
@@ -53,7 +54,7 @@ public class mTokenRSAPKCS1 extends BasicMechnism {
 		int[] uiContIndex = new int[1];
 		String szContName = _keyObject.GetContainerInfo(uiContIndex);
 		if (szContName.length() == 0) {
-			throw new PKCS11Exception(208L);
+			throw new PKCS11Exception(PKCS11Constants.CKR_TEMPLATE_INCOMPLETE);
 		}
 		
 		// The library writes the real result length into uiOutLength, and the output is trimmed to
@@ -62,7 +63,7 @@ public class mTokenRSAPKCS1 extends BasicMechnism {
 		int[] uiOutLength = new int[1];
 		int iRet = _token.GetApplication().SOF_PublicEncrypt(szContName, uiContIndex[0], pData, pData.length, pOut, uiOutLength);
 		if (iRet != 0) {
-			throw new PKCS11Exception(48L);
+			throw new PKCS11Exception(PKCS11Constants.CKR_DEVICE_ERROR);
 		}		
 		
 		return Arrays.copyOf(pOut, uiOutLength[0]);
@@ -72,8 +73,8 @@ public class mTokenRSAPKCS1 extends BasicMechnism {
 	public void DecryptInit(CK_MECHANISM pMechanism, PKCS11Object pObject)
 			throws PKCS11Exception {
 
-		if (pObject.GetClass() != iaik.pkcs.pkcs11.wrapper.PKCS11Constants.CKO_PRIVATE_KEY) {
-			throw new PKCS11Exception(209L);
+		if (pObject.GetClass() != PKCS11Constants.CKO_PRIVATE_KEY) {
+			throw new PKCS11Exception(PKCS11Constants.CKR_TEMPLATE_INCONSISTENT);
 		}
 		
 		_keyObject = pObject;
@@ -85,14 +86,14 @@ public class mTokenRSAPKCS1 extends BasicMechnism {
 		int[] uiContIndex = new int[1];
 		String szContName = _keyObject.GetContainerInfo(uiContIndex);
 		if (szContName.length() == 0) {
-			throw new PKCS11Exception(208L);
+			throw new PKCS11Exception(PKCS11Constants.CKR_TEMPLATE_INCOMPLETE);
 		}
 		
 		byte[] pOut = new byte[1024];
 		int[] uiOutLength = new int[1];
 		int iRet = _token.GetApplication().SOF_PrivateDecrypt(szContName, uiContIndex[0], pEncryptedData, pEncryptedData.length, pOut, uiOutLength);
 		if (iRet != 0) {
-			throw new PKCS11Exception(48L);
+			throw new PKCS11Exception(PKCS11Constants.CKR_DEVICE_ERROR);
 		}		
 		
 		return Arrays.copyOf(pOut, uiOutLength[0]);
@@ -102,8 +103,8 @@ public class mTokenRSAPKCS1 extends BasicMechnism {
 	public void SignInit(CK_MECHANISM pMechanism, PKCS11Object pObject)
 			throws PKCS11Exception {
 		
-		if (pObject.GetClass() != iaik.pkcs.pkcs11.wrapper.PKCS11Constants.CKO_PRIVATE_KEY) {
-			throw new PKCS11Exception(209L);
+		if (pObject.GetClass() != PKCS11Constants.CKO_PRIVATE_KEY) {
+			throw new PKCS11Exception(PKCS11Constants.CKR_TEMPLATE_INCONSISTENT);
 		}
 		
 		_keyObject = pObject;
@@ -117,19 +118,19 @@ public class mTokenRSAPKCS1 extends BasicMechnism {
 		long[] ullKeyBits = new long[1];
 		long ullKeyType = _keyObject.GetKeyType(ullKeyBits);
 		if (ullKeyType == -1) {
-			throw new PKCS11Exception(208L);
+			throw new PKCS11Exception(PKCS11Constants.CKR_TEMPLATE_INCOMPLETE);
 		}
 		
 		// PKCS#1 v1.5 padding takes at least 11 bytes of the modulus. A 2048-bit key therefore
 		// accepts at most 256 - 11 = 245 bytes of input.
 		if (pData.length > ullKeyBits[0] / 8 - 11) {
-			throw new PKCS11Exception(iaik.pkcs.pkcs11.wrapper.PKCS11Constants.CKR_DATA_LEN_RANGE);
+			throw new PKCS11Exception(PKCS11Constants.CKR_DATA_LEN_RANGE);
 		}
 		
 		int[] uiContIndex = new int[1];
 		String szContName = _keyObject.GetContainerInfo(uiContIndex);
 		if (szContName.length() == 0) {
-			throw new PKCS11Exception(208L);
+			throw new PKCS11Exception(PKCS11Constants.CKR_TEMPLATE_INCOMPLETE);
 		}
 		
 		byte[] pSignature = new byte[1024];
@@ -137,7 +138,7 @@ public class mTokenRSAPKCS1 extends BasicMechnism {
 		int iRet = _token.GetApplication().SOF_SignData(szContName, uiContIndex[0], 
 				_hash_id, pData, pData.length, pSignature, uiSiglength);
 		if (iRet != 0) {
-			throw new PKCS11Exception(48L);
+			throw new PKCS11Exception(PKCS11Constants.CKR_DEVICE_ERROR);
 		}		
 		
 		return Arrays.copyOf(pSignature, uiSiglength[0]);
@@ -149,13 +150,13 @@ public class mTokenRSAPKCS1 extends BasicMechnism {
 		long[] ullKeyBits = new long[1];
 		long ullKeyType = _keyObject.GetKeyType(ullKeyBits);
 		if (ullKeyType == -1) {
-			throw new PKCS11Exception(208L);
+			throw new PKCS11Exception(PKCS11Constants.CKR_TEMPLATE_INCOMPLETE);
 		}
 		
 		// The running total is checked before writing. A rejected chunk is not appended, and the
 		// buffer never grows past the one-shot Sign limit.
 		if (_memStream.size() + pData.length > ullKeyBits[0] / 8 - 11) {
-			throw new PKCS11Exception(iaik.pkcs.pkcs11.wrapper.PKCS11Constants.CKR_DATA_LEN_RANGE);
+			throw new PKCS11Exception(PKCS11Constants.CKR_DATA_LEN_RANGE);
 		}
 		
 		// write(byte[]) comes from OutputStream and declares IOException. That exception is
@@ -163,7 +164,7 @@ public class mTokenRSAPKCS1 extends BasicMechnism {
 		try {
 			_memStream.write(pData);
 		} catch (IOException e) {
-			throw new PKCS11Exception(iaik.pkcs.pkcs11.wrapper.PKCS11Constants.CKR_HOST_MEMORY);
+			throw new PKCS11Exception(PKCS11Constants.CKR_HOST_MEMORY);
 		}
 	}
 
@@ -188,7 +189,7 @@ public class mTokenRSAPKCS1 extends BasicMechnism {
 		int[] uiContIndex = new int[1];
 		String szContName = pObject.GetContainerInfo(uiContIndex);
 		if (szContName.length() == 0) {
-			throw new PKCS11Exception(208L);
+			throw new PKCS11Exception(PKCS11Constants.CKR_TEMPLATE_INCOMPLETE);
 		}
 		
 		_keyObject = pObject;
@@ -202,22 +203,22 @@ public class mTokenRSAPKCS1 extends BasicMechnism {
 		long[] ullKeyBits = new long[1];
 		long ullKeyType = _keyObject.GetKeyType(ullKeyBits);
 		if (ullKeyType == -1) {
-			throw new PKCS11Exception(208L);
+			throw new PKCS11Exception(PKCS11Constants.CKR_TEMPLATE_INCOMPLETE);
 		}
 		
 		// The signature must be exactly the modulus length, e.g. 256 bytes for a 2048-bit key.
 		if (pSignature.length != ullKeyBits[0] / 8) {
-			throw new PKCS11Exception(iaik.pkcs.pkcs11.wrapper.PKCS11Constants.CKR_SIGNATURE_LEN_RANGE);
+			throw new PKCS11Exception(PKCS11Constants.CKR_SIGNATURE_LEN_RANGE);
 		}
 
 		if (pData.length > ullKeyBits[0] / 8 - 11) {
-			throw new PKCS11Exception(iaik.pkcs.pkcs11.wrapper.PKCS11Constants.CKR_DATA_LEN_RANGE);
+			throw new PKCS11Exception(PKCS11Constants.CKR_DATA_LEN_RANGE);
 		}
 		
 		int[] uiContIndex = new int[1];
 		String szContName = _keyObject.GetContainerInfo(uiContIndex);
 		if (szContName.length() == 0) {
-			throw new PKCS11Exception(208L);
+			throw new PKCS11Exception(PKCS11Constants.CKR_TEMPLATE_INCOMPLETE);
 		}
 		
 		SOF_AppLib  app = _token.GetApplication();
@@ -226,7 +227,7 @@ public class mTokenRSAPKCS1 extends BasicMechnism {
 		// The check runs against the exported public key blob rather than against the key object.
 		int iRet = app.SOF_ExportPublicKeyBlob(szContName, uiContIndex[0], pbEncode, uiEncodeLen);
 		if (iRet != 0) {
-			throw new PKCS11Exception(48L);
+			throw new PKCS11Exception(PKCS11Constants.CKR_DEVICE_ERROR);
 		}
 		
 		// algorithm id for the exported blob: 0x10000 for key type 0, 0x20100 otherwise
@@ -235,7 +236,7 @@ public class mTokenRSAPKCS1 extends BasicMechnism {
 				_hash_id, pData, pData.length, pSignature, pSignature.length);
 		// Any nonzero result, not only a mismatch, is reported as CKR_SIGNATURE_INVALID.
 		if (iRet != 0) {
-			throw new PKCS11Exception(iaik.pkcs.pkcs11.wrapper.PKCS11Constants.CKR_SIGNATURE_INVALID);
+			throw new PKCS11Exception(PKCS11Constants.CKR_SIGNATURE_INVALID);
 		}
 	}
 
@@ -245,17 +246,17 @@ public class mTokenRSAPKCS1 extends BasicMechnism {
 		long[] ullKeyBits = new long[1];
 		long ullKeyType = _keyObject.GetKeyType(ullKeyBits);
 		if (ullKeyType == -1) {
-			throw new PKCS11Exception(208L);
+			throw new PKCS11Exception(PKCS11Constants.CKR_TEMPLATE_INCOMPLETE);
 		}
 		
 		if (_memStream.size() + pData.length > ullKeyBits[0] / 8 - 11) {
-			throw new PKCS11Exception(iaik.pkcs.pkcs11.wrapper.PKCS11Constants.CKR_DATA_LEN_RANGE);
+			throw new PKCS11Exception(PKCS11Constants.CKR_DATA_LEN_RANGE);
 		}
 		
 		try {
 			_memStream.write(pData);
 		} catch (IOException e) {
-			throw new PKCS11Exception(iaik.pkcs.pkcs11.wrapper.PKCS11Constants.CKR_HOST_MEMORY);
+			throw new PKCS11Exception(PKCS11Constants.CKR_HOST_MEMORY);
 		}		
 	}
 
@@ -273,7 +274,7 @@ public class mTokenRSAPKCS1 extends BasicMechnism {
 			CK_ATTRIBUTE[] pPublicKeyTemplate,
 			CK_ATTRIBUTE[] pPrivateKeyTemplate) throws PKCS11Exception {
 
-		throw new PKCS11Exception(iaik.pkcs.pkcs11.wrapper.PKCS11Constants.CKR_FUNCTION_NOT_SUPPORTED);
+		throw new PKCS11Exception(PKCS11Constants.CKR_FUNCTION_NOT_SUPPORTED);
 	}
 
 }

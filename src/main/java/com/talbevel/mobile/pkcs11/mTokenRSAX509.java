@@ -4,6 +4,7 @@ import com.talbevel.security.plugin.SOF_AppLib;
 
 import iaik.pkcs.pkcs11.wrapper.CK_ATTRIBUTE;
 import iaik.pkcs.pkcs11.wrapper.CK_MECHANISM;
+import iaik.pkcs.pkcs11.wrapper.PKCS11Constants;
 import iaik.pkcs.pkcs11.wrapper.PKCS11Exception;
 
 import java.util.Arrays;
@@ -26,8 +27,8 @@ public class mTokenRSAX509 extends BasicMechnism {
 	public void EncryptInit(CK_MECHANISM pMechanism, PKCS11Object pObject)
 			throws PKCS11Exception {
 
-		if (pObject.GetClass() != iaik.pkcs.pkcs11.wrapper.PKCS11Constants.CKO_PUBLIC_KEY) {
-			throw new PKCS11Exception(209L);
+		if (pObject.GetClass() != PKCS11Constants.CKO_PUBLIC_KEY) {
+			throw new PKCS11Exception(PKCS11Constants.CKR_TEMPLATE_INCONSISTENT);
 		}
 		
 		_keyObject = pObject;
@@ -39,7 +40,7 @@ public class mTokenRSAX509 extends BasicMechnism {
 		int[] uiContIndex = new int[1];
 		String szContName = _keyObject.GetContainerInfo(uiContIndex);
 		if (szContName.length() == 0) {
-			throw new PKCS11Exception(208L);
+			throw new PKCS11Exception(PKCS11Constants.CKR_TEMPLATE_INCOMPLETE);
 		}
 		
 		// The output is trimmed to the length the library reports in uiOutLength. 1024 bytes holds
@@ -48,7 +49,7 @@ public class mTokenRSAX509 extends BasicMechnism {
 		int[] uiOutLength = new int[1];
 		int iRet = _token.GetApplication().SOF_Public(szContName, uiContIndex[0], pData, pData.length, pOut, uiOutLength);
 		if (iRet != 0) {
-			throw new PKCS11Exception(48L);
+			throw new PKCS11Exception(PKCS11Constants.CKR_DEVICE_ERROR);
 		}		
 		
 		return Arrays.copyOf(pOut, uiOutLength[0]);
@@ -58,8 +59,8 @@ public class mTokenRSAX509 extends BasicMechnism {
 	public void DecryptInit(CK_MECHANISM pMechanism, PKCS11Object pObject)
 			throws PKCS11Exception {
 
-		if (pObject.GetClass() != iaik.pkcs.pkcs11.wrapper.PKCS11Constants.CKO_PRIVATE_KEY) {
-			throw new PKCS11Exception(209L);
+		if (pObject.GetClass() != PKCS11Constants.CKO_PRIVATE_KEY) {
+			throw new PKCS11Exception(PKCS11Constants.CKR_TEMPLATE_INCONSISTENT);
 		}
 		
 		_keyObject = pObject;
@@ -71,14 +72,14 @@ public class mTokenRSAX509 extends BasicMechnism {
 		int[] uiContIndex = new int[1];
 		String szContName = _keyObject.GetContainerInfo(uiContIndex);
 		if (szContName.length() == 0) {
-			throw new PKCS11Exception(208L);
+			throw new PKCS11Exception(PKCS11Constants.CKR_TEMPLATE_INCOMPLETE);
 		}
 		
 		byte[] pOut = new byte[1024];
 		int[] uiOutLength = new int[1];
 		int iRet = _token.GetApplication().SOF_Private(szContName, uiContIndex[0], pEncryptedData, pEncryptedData.length, pOut, uiOutLength);
 		if (iRet != 0) {
-			throw new PKCS11Exception(48L);
+			throw new PKCS11Exception(PKCS11Constants.CKR_DEVICE_ERROR);
 		}		
 		
 		return Arrays.copyOf(pOut, uiOutLength[0]);
@@ -88,8 +89,8 @@ public class mTokenRSAX509 extends BasicMechnism {
 	public void SignInit(CK_MECHANISM pMechanism, PKCS11Object pObject)
 			throws PKCS11Exception {
 		
-		if (pObject.GetClass() != iaik.pkcs.pkcs11.wrapper.PKCS11Constants.CKO_PRIVATE_KEY) {
-			throw new PKCS11Exception(209L);
+		if (pObject.GetClass() != PKCS11Constants.CKO_PRIVATE_KEY) {
+			throw new PKCS11Exception(PKCS11Constants.CKR_TEMPLATE_INCONSISTENT);
 		}
 		
 		_keyObject = pObject;
@@ -101,19 +102,19 @@ public class mTokenRSAX509 extends BasicMechnism {
 		int[] uiContIndex = new int[1];
 		String szContName = _keyObject.GetContainerInfo(uiContIndex);
 		if (szContName.length() == 0) {
-			throw new PKCS11Exception(208L);
+			throw new PKCS11Exception(PKCS11Constants.CKR_TEMPLATE_INCOMPLETE);
 		}
 		
 		long[] ullKeyBits = new long[1];
 		long ullKeyType = _keyObject.GetKeyType(ullKeyBits);
 		if (ullKeyType == -1) {
-			throw new PKCS11Exception(208L);
+			throw new PKCS11Exception(PKCS11Constants.CKR_TEMPLATE_INCOMPLETE);
 		}
 		
 		// With no padding, the input must fill the modulus exactly, e.g. 128 bytes for a 1024-bit
 		// key. Any other length is CKR_DATA_INVALID rather than a range error.
 		if (pData.length != ullKeyBits[0] / 8) {
-			throw new PKCS11Exception(iaik.pkcs.pkcs11.wrapper.PKCS11Constants.CKR_DATA_INVALID);
+			throw new PKCS11Exception(PKCS11Constants.CKR_DATA_INVALID);
 		}
 		
 		byte[] pSignature = new byte[1024];
@@ -121,7 +122,7 @@ public class mTokenRSAX509 extends BasicMechnism {
 		// The raw private-key operation on pData is itself the signature.
 		int iRet = _token.GetApplication().SOF_Private(szContName, uiContIndex[0], pData, pData.length, pSignature, uiSiglength);
 		if (iRet != 0) {
-			throw new PKCS11Exception(48L);
+			throw new PKCS11Exception(PKCS11Constants.CKR_DEVICE_ERROR);
 		}		
 		
 		return Arrays.copyOf(pSignature, uiSiglength[0]);
@@ -136,7 +137,7 @@ public class mTokenRSAX509 extends BasicMechnism {
 		// resolve.
 		String szContName = pObject.GetContainerInfo(uiContIndex);
 		if (szContName.length() == 0) {
-			throw new PKCS11Exception(208L);
+			throw new PKCS11Exception(PKCS11Constants.CKR_TEMPLATE_INCOMPLETE);
 		}
 		
 		_keyObject = pObject;
@@ -148,18 +149,18 @@ public class mTokenRSAX509 extends BasicMechnism {
 		int[] uiContIndex = new int[1];
 		String szContName = _keyObject.GetContainerInfo(uiContIndex);
 		if (szContName.length() == 0) {
-			throw new PKCS11Exception(208L);
+			throw new PKCS11Exception(PKCS11Constants.CKR_TEMPLATE_INCOMPLETE);
 		}
 		
 		long[] ullKeyBits = new long[1];
 		long ullKeyType = _keyObject.GetKeyType(ullKeyBits);
 		if (ullKeyType == -1) {
-			throw new PKCS11Exception(208L);
+			throw new PKCS11Exception(PKCS11Constants.CKR_TEMPLATE_INCOMPLETE);
 		}
 		
 		// The signature must be exactly the modulus length, e.g. 256 bytes for a 2048-bit key.
 		if (pSignature.length != ullKeyBits[0] / 8) {
-			throw new PKCS11Exception(iaik.pkcs.pkcs11.wrapper.PKCS11Constants.CKR_SIGNATURE_LEN_RANGE);
+			throw new PKCS11Exception(PKCS11Constants.CKR_SIGNATURE_LEN_RANGE);
 		}
 		
 		SOF_AppLib  app = _token.GetApplication();
@@ -167,7 +168,7 @@ public class mTokenRSAX509 extends BasicMechnism {
 		int[] uiEncodeLen = new int[1];
 		int iRet = app.SOF_ExportPublicKeyBlob(szContName, uiContIndex[0], pbEncode, uiEncodeLen);
 		if (iRet != 0) {
-			throw new PKCS11Exception(48L);
+			throw new PKCS11Exception(PKCS11Constants.CKR_DEVICE_ERROR);
 		}
 		
 		int uiKeyType = (ullKeyType < 0) ? -1 : ((ullKeyType == 0) ? 0 : 1);
@@ -179,7 +180,7 @@ public class mTokenRSAX509 extends BasicMechnism {
 		
 		// A failed SOF_Public call and a byte mismatch are both reported as CKR_SIGNATURE_INVALID.
 		if (iRet != 0 || Arrays.equals(pData, Arrays.copyOf(pbBuffer, uiEncLen[0])) != true) {
-			throw new PKCS11Exception(iaik.pkcs.pkcs11.wrapper.PKCS11Constants.CKR_SIGNATURE_INVALID);
+			throw new PKCS11Exception(PKCS11Constants.CKR_SIGNATURE_INVALID);
 		}
 	}
 
@@ -188,7 +189,7 @@ public class mTokenRSAX509 extends BasicMechnism {
 			CK_ATTRIBUTE[] pPublicKeyTemplate,
 			CK_ATTRIBUTE[] pPrivateKeyTemplate) throws PKCS11Exception {
 
-		throw new PKCS11Exception(iaik.pkcs.pkcs11.wrapper.PKCS11Constants.CKR_FUNCTION_NOT_SUPPORTED);
+		throw new PKCS11Exception(PKCS11Constants.CKR_FUNCTION_NOT_SUPPORTED);
 	}
 
 }
