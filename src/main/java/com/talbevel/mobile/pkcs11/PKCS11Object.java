@@ -112,12 +112,6 @@ public class PKCS11Object {
 	}
 	long GetSize()
 	{
-		for(int i=0;i<_attributes.size();i++)
-		{
-			CK_ATTRIBUTE attribute = _attributes.get(i);
-			Object value = attribute.pValue;
-			
-		}
 		return 0;
 	}
 	

@@ -18,7 +18,7 @@ import java.util.Iterator;
 import java.util.List;
 
 public class PKCS11ObjectMgr {
-	List<PKCS11Object> _objMgr = new ArrayList<PKCS11Object>();
+	List<PKCS11Object> _objects = new ArrayList<PKCS11Object>();
 	
 	CK_ATTRIBUTE[] _findTemplate = null;
 	int _findPosition = 0;
@@ -29,13 +29,13 @@ public class PKCS11ObjectMgr {
 	 * other format gives null.
 	 */
 	private PublicKey getPublicKey(byte[] buffer,int length){
-        long userPinLen = Int2Bytes.bytes2int(new byte[] { buffer[0], buffer[1], buffer[2], buffer[3] }, false);
+        long keyType = Int2Bytes.bytes2int(new byte[] { buffer[0], buffer[1], buffer[2], buffer[3] }, false);
         
 		// Any other header value means the layout below does not apply.
-		if(userPinLen != 0x10000) return null;
+		if(keyType != 0x10000) return null;
 		byte[] modulus; 
 			
-		long modulusBitLength = Int2Bytes.bytes2int(new byte[] { buffer[4], buffer[5], buffer[6], buffer[7] }, false);;
+		long modulusBitLength = Int2Bytes.bytes2int(new byte[] { buffer[4], buffer[5], buffer[6], buffer[7] }, false);
 		if (modulusBitLength == 1024) {
 			// 1024
 			modulus = new byte[1 + (1024/8)];
@@ -78,14 +78,14 @@ public class PKCS11ObjectMgr {
 	}
 	
 	/**
-	 * Every object made here is kept in _objMgr until RemoveObject or Clear.
+	 * Every object made here is kept in _objects until RemoveObject or Clear.
 	 */
 	PKCS11Object CreateObject(CK_ATTRIBUTE[] objectTemplate)
 	{
 		PKCS11Object obj = new PKCS11Object();
 		obj.InitAttributes(objectTemplate);
 		
-		_objMgr.add(obj);
+		_objects.add(obj);
 		return obj;
 	}
 	
@@ -112,7 +112,7 @@ public class PKCS11ObjectMgr {
 		
 		objectTemplate[2] = new CK_ATTRIBUTE();
 		objectTemplate[2].type = 1L;
-		objectTemplate[2].pValue = (boolean) true;
+		objectTemplate[2].pValue = true;
 		
 		//证书类型
 		objectTemplate[3] = new CK_ATTRIBUTE();
@@ -122,7 +122,7 @@ public class PKCS11ObjectMgr {
 		//容器ID
 		objectTemplate[4] = new CK_ATTRIBUTE();
 		objectTemplate[4].type = mTokenConstants.MCOS_CKA_KEY_SPEC;
-		objectTemplate[4].pValue = (long)containerNumber;
+		objectTemplate[4].pValue = containerNumber;
 	
 		//应用名
 		objectTemplate[5] = new CK_ATTRIBUTE();
@@ -170,7 +170,7 @@ public class PKCS11ObjectMgr {
 		
 		objectTemplate[2] = new CK_ATTRIBUTE();
 		objectTemplate[2].type = 1L;
-		objectTemplate[2].pValue = (boolean) true;
+		objectTemplate[2].pValue = true;
 		
 		//密钥类型
 		objectTemplate[3] = new CK_ATTRIBUTE();
@@ -185,7 +185,7 @@ public class PKCS11ObjectMgr {
 		//容器ID
 		objectTemplate[5] = new CK_ATTRIBUTE();
 		objectTemplate[5].type = mTokenConstants.MCOS_CKA_KEY_SPEC;
-		objectTemplate[5].pValue =  (long)containerNumber;
+		objectTemplate[5].pValue = containerNumber;
 		
 		//应用名
 		objectTemplate[6] = new CK_ATTRIBUTE();
@@ -235,7 +235,7 @@ public class PKCS11ObjectMgr {
 		
 		objectTemplate[2] = new CK_ATTRIBUTE();
 		objectTemplate[2].type = 1L;
-		objectTemplate[2].pValue = (boolean) true;
+		objectTemplate[2].pValue = true;
 		
 		//密钥类型
 		objectTemplate[3] = new CK_ATTRIBUTE();
@@ -250,7 +250,7 @@ public class PKCS11ObjectMgr {
 		//容器ID
 		objectTemplate[5] = new CK_ATTRIBUTE();
 		objectTemplate[5].type = mTokenConstants.MCOS_CKA_KEY_SPEC;
-		objectTemplate[5].pValue =  (long)containerNumber;
+		objectTemplate[5].pValue = containerNumber;
 		
 		//应用名
 		objectTemplate[6] = new CK_ATTRIBUTE();
@@ -286,7 +286,7 @@ public class PKCS11ObjectMgr {
 		
 		objectTemplate[2] = new CK_ATTRIBUTE();
 		objectTemplate[2].type = 1L;
-		objectTemplate[2].pValue = (boolean) true;
+		objectTemplate[2].pValue = true;
 		
 		//密钥类型
 		objectTemplate[3] = new CK_ATTRIBUTE();
@@ -301,7 +301,7 @@ public class PKCS11ObjectMgr {
 		//容器ID
 		objectTemplate[5] = new CK_ATTRIBUTE();
 		objectTemplate[5].type = mTokenConstants.MCOS_CKA_KEY_SPEC;
-		objectTemplate[5].pValue =  (long)containerNumber;
+		objectTemplate[5].pValue = containerNumber;
 		
 		//应用名
 		objectTemplate[6] = new CK_ATTRIBUTE();
@@ -342,7 +342,7 @@ public class PKCS11ObjectMgr {
 		
 		objectTemplate[2] = new CK_ATTRIBUTE();
 		objectTemplate[2].type = 1L;
-		objectTemplate[2].pValue = (boolean) true;
+		objectTemplate[2].pValue = true;
 		
 		//密钥类型
 		objectTemplate[3] = new CK_ATTRIBUTE();
@@ -357,7 +357,7 @@ public class PKCS11ObjectMgr {
 		//容器ID
 		objectTemplate[5] = new CK_ATTRIBUTE();
 		objectTemplate[5].type = mTokenConstants.MCOS_CKA_KEY_SPEC;
-		objectTemplate[5].pValue =  (long)containerNumber;
+		objectTemplate[5].pValue = containerNumber;
 		
 		//应用名
 		objectTemplate[6] = new CK_ATTRIBUTE();
@@ -373,13 +373,13 @@ public class PKCS11ObjectMgr {
 	 */
 	long RemoveObject(PKCS11Object obj)
 	{
-		_objMgr.remove(obj);
+		_objects.remove(obj);
 		return 0L;
 	}
 	
 	void Clear()
 	{
-		_objMgr.clear();
+		_objects.clear();
 	}
 	
 	/**
@@ -387,7 +387,7 @@ public class PKCS11ObjectMgr {
 	 */
 	PKCS11Object FindObject(long handle)
 	{
-		Iterator<PKCS11Object> iterator = _objMgr.iterator();
+		Iterator<PKCS11Object> iterator = _objects.iterator();
 		while (iterator.hasNext())
 		{
 			PKCS11Object obj = iterator.next();
@@ -417,7 +417,7 @@ public class PKCS11ObjectMgr {
 		List<Long> results = new ArrayList<Long>();
 		
 		// 检查
-		for(PKCS11Object obj : _objMgr)
+		for(PKCS11Object obj : _objects)
 		{
 			if (obj.IsMatch(_findTemplate)) {
 				results.add(obj.GetHandle());

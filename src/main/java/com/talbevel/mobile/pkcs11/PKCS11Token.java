@@ -204,21 +204,21 @@ public class PKCS11Token {
      * SM2. A key length of 0 creates nothing. Always returns 0.
      */
     private long InitContainerKeyPairObjects(String containerName, int containerType, int keyUsage, int keyLen){
-        long keyUsage2 = 1;
+        long containerNumber = 1;
         if(keyUsage == 1){
-            keyUsage2 = 2;	
+            containerNumber = 2;	
         }
         if(keyLen>0)
         {
             if(containerType == 1)
             {
-                _objMgr.CreateRSAPublicKeyObject(containerName, keyUsage2, keyLen, null, 0);
-                _objMgr.CreateRSAPrivateKeyObject(containerName, keyUsage2, keyLen);
+                _objMgr.CreateRSAPublicKeyObject(containerName, containerNumber, keyLen, null, 0);
+                _objMgr.CreateRSAPrivateKeyObject(containerName, containerNumber, keyLen);
             }
             else
             {
-                _objMgr.CreateSM2PublicKeyObject(containerName, keyUsage2, keyLen,null,0);
-                _objMgr.CreateSM2PrivateKeyObject(containerName, keyUsage2, keyLen);
+                _objMgr.CreateSM2PublicKeyObject(containerName, containerNumber, keyLen,null,0);
+                _objMgr.CreateSM2PrivateKeyObject(containerName, containerNumber, keyLen);
            }
         }
         return 0;
@@ -228,11 +228,11 @@ public class PKCS11Token {
      */
     private long InitContainerCertObject(String containerName, int containerType, int keyUsage){
         byte[] certValue = null;
-        int keyUsage2 = 1;
+        int containerNumber = 1;
         if(keyUsage == 1){
-            keyUsage2 = 2;	
+            containerNumber = 2;	
         }
-        _objMgr.CreateCertObject(containerName, keyUsage2, certValue);
+        _objMgr.CreateCertObject(containerName, containerNumber, certValue);
         return 0;
     }
     /**
@@ -389,26 +389,26 @@ public class PKCS11Token {
         if(_cypherMechnism == null )
             throw new PKCS11Exception(PKCS11Constants.CKR_OPERATION_NOT_INITIALIZED) ;
 
-        byte[] pEncrypted = _cypherMechnism.Decrypt(pData);
+        byte[] pDecrypted = _cypherMechnism.Decrypt(pData);
         _cypherMechnism = null;
-        return pEncrypted;
+        return pDecrypted;
     }
 
     public byte[] DecryptUpdate(byte[] pData) throws PKCS11Exception{
         if(_cypherMechnism == null )
             throw new PKCS11Exception(PKCS11Constants.CKR_OPERATION_NOT_INITIALIZED) ;
 
-        byte[] pEncryptedPart = _cypherMechnism.DecryptUpdate(pData);
-        return pEncryptedPart;
+        byte[] pDecryptedPart = _cypherMechnism.DecryptUpdate(pData);
+        return pDecryptedPart;
     }
 
     public byte[]  DecryptFinal() throws PKCS11Exception{
         if(_cypherMechnism == null )
             throw new PKCS11Exception(PKCS11Constants.CKR_OPERATION_NOT_INITIALIZED) ;
 
-        byte[] pEncryptedPart = _cypherMechnism.DecryptFinal();
+        byte[] pDecryptedPart = _cypherMechnism.DecryptFinal();
         _cypherMechnism = null;
-        return pEncryptedPart;
+        return pDecryptedPart;
     }
 
     /**
@@ -427,9 +427,9 @@ public class PKCS11Token {
         if(_digestMechnism == null )
             throw new PKCS11Exception(PKCS11Constants.CKR_OPERATION_NOT_INITIALIZED) ;
 
-        byte[] pEncryptedPart = _digestMechnism.Digest(pData);
+        byte[] pDigest = _digestMechnism.Digest(pData);
         _digestMechnism = null;
-        return pEncryptedPart; 
+        return pDigest; 
     }
     public void DigestUpdate(byte[] pData) throws PKCS11Exception{
         if(_digestMechnism == null )
@@ -442,9 +442,9 @@ public class PKCS11Token {
         if(_digestMechnism == null )
             throw new PKCS11Exception(PKCS11Constants.CKR_OPERATION_NOT_INITIALIZED) ;
 
-        byte[] pEncryptedPart = _digestMechnism.DigestFinal();
+        byte[] pDigest = _digestMechnism.DigestFinal();
         _digestMechnism = null;
-        return pEncryptedPart; 
+        return pDigest; 
     }
     /**
      * Sign and verify share _digitalSignatureMechnism, so a VerifyInit replaces a pending

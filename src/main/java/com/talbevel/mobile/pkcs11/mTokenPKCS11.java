@@ -83,7 +83,7 @@ public class mTokenPKCS11 extends BasicPKCS11 {
         }
 
         // vendor-defined error: Bluetooth disabled
-        if (!blueadp.isEnabled() && !blueadp.isEnabled()) {
+        if (!blueadp.isEnabled()) {
             throw new PKCS11Exception(2147483650L);
         }
 
@@ -395,7 +395,7 @@ public class mTokenPKCS11 extends BasicPKCS11 {
         // The copy is kept by the token's object manager like a created object; the handle
         // returned is the one of the copy, not the source object.
         PKCS11Object copy = obj.Copy();
-        token.GetObjMgr()._objMgr.add(copy);
+        token.GetObjMgr()._objects.add(copy);
         return copy.GetHandle();
     }
 

@@ -171,7 +171,6 @@ public class mTokenRSAX509 extends BasicMechnism {
 			throw new PKCS11Exception(PKCS11Constants.CKR_DEVICE_ERROR);
 		}
 		
-		int uiKeyType = (ullKeyType < 0) ? -1 : ((ullKeyType == 0) ? 0 : 1);
 		byte[] pbBuffer = new byte[1024];
 		int[] uiEncLen = new int[1];
 		// The public-key operation is applied to pSignature, and its output is compared byte for
