@@ -1,5 +1,6 @@
 package com.gartenex.kryptos.TokenLibrary
 
+import android.content.Context
 import android.util.Base64
 import android.util.Log
 import android.util.SparseBooleanArray
@@ -125,7 +126,7 @@ class PresentToken private constructor() {
                 val result = kapiService.StartOnlineSession(password, account.emailAddress, account.guid, account.tokenSerial, authorityIdentifierKey)
 
                 result?.let {
-                    if ((it as HashMap<String, Any>)["ACCOUNT_LOCKED"] != null)
+                    if (it["ACCOUNT_LOCKED"] != null)
                         return Enums.LoginState.AccountLocked
                     if (it["ACCOUNT_FREEZED"] != null)
                         return Enums.LoginState.AccountFreezed
@@ -301,7 +302,6 @@ class PresentToken private constructor() {
             }
             return Enums.EncryptDecryptResult.Success
         } catch (e: Exception) {
-            val message = e.localizedMessage
             return  Enums.EncryptDecryptResult.UnknownError
         }
 
@@ -490,7 +490,7 @@ class PresentToken private constructor() {
             val sessionPINRet = sofApp.SOF_GetPINInfo(1, maxRetryCNT, remainRetryCNT, defaultPin)
             if (sessionPINRet == CKR_OK) {
                 var maxTryCountInPolicyChange: String? = getMaxTryCountInPolicy(guid, tokenSerial)
-                val sharedPreferences = Kryptos.getContext().getSharedPreferences("krypto", 0)
+                val sharedPreferences = Kryptos.getContext().getSharedPreferences("krypto", Context.MODE_PRIVATE)
                 val editor = sharedPreferences.edit()
 
                 if (maxTryCountInPolicyChange != null) {

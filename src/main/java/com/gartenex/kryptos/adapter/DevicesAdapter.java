@@ -48,8 +48,8 @@ public class DevicesAdapter extends RecyclerView.Adapter<DevicesAdapter.ViewHold
 
     @Override
     public void onBindViewHolder(@NonNull final ViewHolder holder, final int position) {
-        final String TL = mDevices.get(position);
-        holder.txtDeviceName.setText(TL);
+        final String deviceName = mDevices.get(position);
+        holder.txtDeviceName.setText(deviceName);
         LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         layoutParams.gravity = Gravity.CENTER;
         // Every third row, starting at position 1, gets a 5px top margin; the others get 100px.

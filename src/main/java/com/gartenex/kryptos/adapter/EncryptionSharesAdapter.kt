@@ -38,11 +38,11 @@ class EncryptionSharesAdapter(private val listener: ShareOnClickListener?) :
      * shared folders, then connections.
      */
     init {
-        val onlineGroups = token.groups.filter { it.type == GroupType.GROUP.value }
+        val groups = token.groups.filter { it.type == GroupType.GROUP.value }
             .map {
                 Sharable(EncryptTarget.Group, it.guid.uuid, it.groupName, GroupMode.from(it.mode))
             }
-        shareableList.addAll(onlineGroups)
+        shareableList.addAll(groups)
 
         val folders = token.groups.filter { it.type == GroupType.SHARED_FOLDER.value }
             .map {

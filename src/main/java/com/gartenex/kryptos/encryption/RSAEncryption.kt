@@ -8,8 +8,6 @@ import com.talbevel.security.plugin.SOF_DeviceLib
 import java.io.ByteArrayOutputStream
 import java.io.IOException
 import java.math.BigInteger
-import java.security.interfaces.RSAPrivateKey
-import java.security.interfaces.RSAPublicKey
 import java.security.spec.RSAPrivateKeySpec
 import java.security.spec.RSAPublicKeySpec
 import javax.crypto.Cipher
@@ -25,15 +23,15 @@ suspend fun ByteArray.rsaEncrypt(modulus: BigInteger, exponent: BigInteger) : By
 
             val keySpec = RSAPublicKeySpec(modulus, exponent)
             val keyFactory = SecurityUtils.getRsaKeyFactory()
-            val publicKey = keyFactory.generatePublic(keySpec) as RSAPublicKey
+            val publicKey = keyFactory.generatePublic(keySpec)
             val cipherOut = Cipher.getInstance("RSA/ECB/PKCS1Padding")
             cipherOut.init(Cipher.ENCRYPT_MODE, publicKey)
 
-            val result = if (this.size > 245) {
-                val loops = if ((this.size % 245) == 0) this.size / 245 else ((this.size / 245) + 1)
+            val result = if (this.size > RSAEncryption.MAX_RSA_ENC_SIZE) {
+                val loops = if ((this.size % RSAEncryption.MAX_RSA_ENC_SIZE) == 0) this.size / RSAEncryption.MAX_RSA_ENC_SIZE else ((this.size / RSAEncryption.MAX_RSA_ENC_SIZE) + 1)
                 val output = ByteArrayOutputStream()
                 for (i in 0 until loops) {
-                    output.write(cipherOut.doFinal(this.copyOfRange(i * 245, minOf((i + 1) * 245, this.size))))
+                    output.write(cipherOut.doFinal(this.copyOfRange(i * RSAEncryption.MAX_RSA_ENC_SIZE, minOf((i + 1) * RSAEncryption.MAX_RSA_ENC_SIZE, this.size))))
 
                 }
                 output.toByteArray()
@@ -71,9 +69,7 @@ suspend fun ByteArray.rsaDecrypt(modulus: BigInteger, exponent: BigInteger): Byt
         try {
             val keySpec = RSAPrivateKeySpec(modulus, exponent)
             val rsa = SecurityUtils.getRsaKeyFactory()
-            rsa.generatePrivate(keySpec)
-            val key = rsa.generatePrivate(keySpec)
-            val prK = key as RSAPrivateKey
+            val prK = rsa.generatePrivate(keySpec)
 
             val cipherOut = Cipher.getInstance("RSA/ECB/PKCS1Padding")
 
@@ -122,13 +118,13 @@ object RSAEncryption {
      * returns null and logs the library error code.
      */
     suspend fun encrypt(bytes: ByteArray, containerName: String) : ByteArray? {
-        var app = SOF_DeviceLib.SOF_GetInstance(PresentToken.sofName)
+        val app = SOF_DeviceLib.SOF_GetInstance(PresentToken.sofName)
         if (app == null) {
             echo("app null")
             return null
         }
         val cns = ArrayList<String>()
-        var re: Int = app!!.SOF_EnumContainers(cns)
+        var re: Int = app.SOF_EnumContainers(cns)
         if (re != 0) {
             echo("Failed to check container type, error code:" + SOF_DeviceLib.SOF_GetLastError())
             return null
@@ -139,17 +135,17 @@ object RSAEncryption {
         }
 
         val outContainerType = IntArray(1)
-        val outContainerCertNum = IntArray(1)
-        val unit1 = IntArray(1)
-        val unit2 = IntArray(1)
-        val unit3 = IntArray(1)
-        if (0 != app!!.SOF_GetContainerInfo(
+        val signKeyBits = IntArray(1)
+        val exchangeKeyBits = IntArray(1)
+        val hasSignCert = IntArray(1)
+        val hasExchangeCert = IntArray(1)
+        if (0 != app.SOF_GetContainerInfo(
                 containerName,
                 outContainerType,
-                outContainerCertNum,
-                unit1,
-                unit2,
-                unit3
+                signKeyBits,
+                exchangeKeyBits,
+                hasSignCert,
+                hasExchangeCert
             )
         ) {
             echo("Failed to check container type, error code:" + SOF_DeviceLib.SOF_GetLastError())
@@ -160,14 +156,14 @@ object RSAEncryption {
             echo("Container is empty, cannot continue")
             return null
         }
-        // The library fills this buffer and writes the actual blob length into exchageBlobSize[0].
-        val exchagePublicKeyBlob = ByteArray(268)
-        val exchageBlobSize = IntArray(1)
-        re = app!!.SOF_ExportPublicKeyBlob(
+        // The library fills this buffer and writes the actual blob length into exchangeBlobSize[0].
+        val exchangePublicKeyBlob = ByteArray(268)
+        val exchangeBlobSize = IntArray(1)
+        re = app.SOF_ExportPublicKeyBlob(
             containerName,
             0,
-            exchagePublicKeyBlob,
-            exchageBlobSize
+            exchangePublicKeyBlob,
+            exchangeBlobSize
         )
         if (re != 0) {
             echo("Failed to export exchange certificate public key, error code:" + SOF_DeviceLib.SOF_GetLastError())
@@ -184,23 +180,23 @@ object RSAEncryption {
 
         // The result goes into encData, which has room for 1024 bytes, and its length goes into
         // encSize[0].
-        re = app?.SOF_ExtPublicEncrypt(
-            exchagePublicKeyBlob,
-            exchageBlobSize[0],
+        re = app.SOF_ExtPublicEncrypt(
+            exchangePublicKeyBlob,
+            exchangeBlobSize[0],
             algIdentifier,
             bytes,
             bytes.size,
             encData,
             encSize
-        )!!
+        )
         if (re != 0) {
             echo("Failed to encrypt, error code:" + SOF_DeviceLib.SOF_GetLastError())
             return null
         } else {
 
             // Only the encSize[0] bytes the library reported are copied out.
-            var buf = ByteArray(encSize.get(0))
-            System.arraycopy(encData!!, 0, buf, 0, buf.size)
+            var buf = ByteArray(encSize[0])
+            System.arraycopy(encData, 0, buf, 0, buf.size)
             return buf
 
         }
@@ -224,7 +220,7 @@ object RSAEncryption {
 
         }
 
-        var encTmp = ByteArray(bytes!!.size)
+        var encTmp = ByteArray(bytes.size)
 
         // Longer input is decrypted in 256-byte blocks
         if (bytes.size > 256) {
@@ -235,7 +231,7 @@ object RSAEncryption {
                 val encChunk = bytes.copyOfRange(i * 256, (i+1) * 256)
                 val data = IntArray(1)
                 encTmp = ByteArray(encChunk.size)
-                var re: Int? = app?.SOF_PrivateDecrypt(containerName, 0, encChunk, encChunk.size, encTmp, data)
+                var re: Int = app.SOF_PrivateDecrypt(containerName, 0, encChunk, encChunk.size, encTmp, data)
                 if (re != 0) {
                     echo("Failed to decrypt, error code:" + SOF_DeviceLib.SOF_GetLastError())
                     return null
@@ -259,7 +255,7 @@ object RSAEncryption {
             val data = IntArray(1)
             // Input of 256 bytes or less goes to the token in one call, with encTmp sized to the
             // input.
-            val re: Int? = app?.SOF_PrivateDecrypt(containerName, 0, bytes, bytes.size, encTmp, data)
+            val re: Int = app.SOF_PrivateDecrypt(containerName, 0, bytes, bytes.size, encTmp, data)
             if (re != 0) {
                 echo("Failed to decrypt, error code:" + SOF_DeviceLib.SOF_GetLastError())
                     return null

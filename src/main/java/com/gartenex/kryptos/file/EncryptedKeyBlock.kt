@@ -35,19 +35,17 @@ class EncryptedKeyBlock(val type: Enums.KeyType, val identifier: UUID, val keyAn
             tempByte = allBytes[control.begin] // keyType
 
             bytToIdentifier = ByteArray(16)
-            val bbIden = bytToIdentifier
 
             control.IncreaseBegin()
             control.IncreaseEnd(16)
-            System.arraycopy(allBytes, control.begin, bbIden, 0, 16)//bytes to Identifier
+            System.arraycopy(allBytes, control.begin, bytToIdentifier, 0, 16)//bytes to Identifier
 
             control.IncreaseBegin(16)
             control.IncreaseEnd(control.begin + 1)
             val i = control.begin
 
             bytToKeyAndIV = ByteArray(4)
-            val bbPass = bytToKeyAndIV
-            System.arraycopy(allBytes, i, bbPass, 0, 4)//bytes len of keyAndIV
+            System.arraycopy(allBytes, i, bytToKeyAndIV, 0, 4)//bytes len of keyAndIV
 
             val keyAndIVSize:Int = getUIntAt(bytToKeyAndIV,0)
             // Rejects lengths with the top bit set, which read as negative, or longer than the
@@ -56,19 +54,18 @@ class EncryptedKeyBlock(val type: Enums.KeyType, val identifier: UUID, val keyAn
                 throw IllegalArgumentException("Invalid key block length: $keyAndIVSize")
             }
             bytToKeyAndIV = ByteArray(keyAndIVSize)
-            val bbKeyAndIV = bytToKeyAndIV
 
             control.IncreaseBegin(4)
             control.IncreaseEnd(keyAndIVSize)
-            System.arraycopy(allBytes, control.begin, bbKeyAndIV, 0, keyAndIVSize)
+            System.arraycopy(allBytes, control.begin, bytToKeyAndIV, 0, keyAndIVSize)
 
             control.IncreaseBegin(keyAndIVSize)
             control.IncreaseEnd(control.begin + 1)
 
             return EncryptedKeyBlock(
                     Enums.KeyType.values()[tempByte.toInt()],
-                    byteArrayToUUID(bbIden)
-                    , bbKeyAndIV)
+                    byteArrayToUUID(bytToIdentifier)
+                    , bytToKeyAndIV)
 
         }
 

@@ -1,12 +1,9 @@
 package com.gartenex.kryptos.file
 
 import java.io.BufferedOutputStream
-import java.io.BufferedReader
 import java.io.File
 import java.io.FileInputStream
 import java.io.FileOutputStream
-import java.io.FileReader
-import java.nio.ByteBuffer
 
 /**
  * Layout: "KRYP", version byte 16, key-count byte, the key blocks, then zeros up to 4096 bytes.
@@ -53,66 +50,61 @@ class FileHeader {
     fun readFrom(file: File): Boolean {
         var vLen = 0
         try {
-            BufferedReader(FileReader(file)).use { _ ->
-                val buffer = ByteArray(4096)
-                var count: Int
-                // A single read of at most the 4096-byte header. Every block parsed must lie within
-                // what it returned.
-                count = FileInputStream(file).use { input -> input.read(buffer) }
+            val buffer = ByteArray(4096)
+            var count: Int
+            // A single read of at most the 4096-byte header. Every block parsed must lie within
+            // what it returned.
+            count = FileInputStream(file).use { input -> input.read(buffer) }
 
-                var tempArr: ByteArray
-                var tempByte: Byte
-                tempArr = ByteArray(count)
-                System.arraycopy(buffer, 0, tempArr, 0, count)
+            var tempArr: ByteArray
+            var tempByte: Byte
+            tempArr = ByteArray(count)
+            System.arraycopy(buffer, 0, tempArr, 0, count)
 
 
-                // Is Header Valid
-                control.IncreaseEnd()
-                if (tempArr[control.begin].toInt() == 75) {
-                    control.IncreaseAll()
-                }
-                if (tempArr[control.begin].toInt() == 82) {
-                    control.IncreaseAll()
-                }
-                if (tempArr[control.begin].toInt() == 89) {
-                    control.IncreaseAll()
-                }
-                if (tempArr[control.begin].toInt() == 80) {
-                    control.IncreaseAll()
-                }
-
-                //Get Version
-                if (tempArr[control.begin].toInt() == 16) {
-                    control.IncreaseAll()
-                }
-
-                // A mismatch stops begin from advancing, so later checks compare the same byte.
-                // begin reaches 5 only if "KRYP" and version 16 all matched.
-                if (control.begin != 5) {
-                    return false
-                }
-
-                //Get Count
-                tempByte = tempArr[control.begin]
-                // Byte.toInt() is signed, so counts above 127 come out negative and no blocks are
-                // read.
-                vLen = tempByte.toInt()
-                control.IncreaseBegin()
-
-                //Get Encrypted Keys
-                var i = 0
-                while (i < vLen) {
-                    val k = EncryptedKeyBlock.readFrom(tempArr, control)
-                    keys.add(k)
-                    i++
-                }
-
-                val temp = byteArrayOf(0, 0, 0, tempByte)
-                ByteBuffer.wrap(temp)
-
-                control.IncreaseBegin(4095 - (6 + vLen * 277))//Fill gap
-                return true
+            // Is Header Valid
+            control.IncreaseEnd()
+            if (tempArr[control.begin].toInt() == 75) {
+                control.IncreaseAll()
             }
+            if (tempArr[control.begin].toInt() == 82) {
+                control.IncreaseAll()
+            }
+            if (tempArr[control.begin].toInt() == 89) {
+                control.IncreaseAll()
+            }
+            if (tempArr[control.begin].toInt() == 80) {
+                control.IncreaseAll()
+            }
+
+            //Get Version
+            if (tempArr[control.begin].toInt() == 16) {
+                control.IncreaseAll()
+            }
+
+            // A mismatch stops begin from advancing, so later checks compare the same byte.
+            // begin reaches 5 only if "KRYP" and version 16 all matched.
+            if (control.begin != 5) {
+                return false
+            }
+
+            //Get Count
+            tempByte = tempArr[control.begin]
+            // Byte.toInt() is signed, so counts above 127 come out negative and no blocks are
+            // read.
+            vLen = tempByte.toInt()
+            control.IncreaseBegin()
+
+            //Get Encrypted Keys
+            var i = 0
+            while (i < vLen) {
+                val k = EncryptedKeyBlock.readFrom(tempArr, control)
+                keys.add(k)
+                i++
+            }
+
+            control.IncreaseBegin(4095 - (6 + vLen * 277))//Fill gap
+            return true
         } catch (e: Exception) {
             // Any exception, including a rejected key block length, returns false. Blocks already
             // added to keys stay there.

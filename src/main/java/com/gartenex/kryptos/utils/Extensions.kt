@@ -74,7 +74,7 @@ val ByteArray.customByteArray: ByteArray
     }
 
 //Extracts the key identifier from a DER-encoded AuthorityKeyIdentifier extension value
-val ByteArray.value: ByteArray
+val ByteArray.keyIdentifier: ByteArray
     get() {
         return AuthorityKeyIdentifier.getInstance(ASN1OctetString.getInstance(this).octets).keyIdentifier
     }

@@ -1,6 +1,7 @@
 package com.gartenex.kryptos.utils
 
 import android.content.Context
+import android.content.pm.PackageManager
 import android.util.Log
 import com.gartenex.kryptos.TokenLibrary.Services.Models.ErrorReport
 import com.google.gson.Gson
@@ -15,7 +16,7 @@ class Toolkit {
         fun logException(method: String, ex: Throwable, accountGuid: UUID, context: Context) {
             val ai = context.packageManager
                     .getApplicationInfo(context.packageName,0)
-            var versionCode = context.packageManager.getPackageInfo(context.packageName, 1).versionCode.toString()
+            var versionCode = context.packageManager.getPackageInfo(context.packageName, PackageManager.GET_ACTIVITIES).versionCode.toString()
             // The label is a CharSequence, so a non-String label such as styled text casts to null
             // and falls back to "Kryptos".
             var appName =  context.packageManager.getApplicationLabel(ai) as? String

@@ -2,6 +2,7 @@ package com.gartenex.kryptos.TokenLibrary.Services
 
 import com.gartenex.kryptos.TokenLibrary.Services.Models.Group
 import com.gartenex.kryptos.TokenLibrary.Services.Models.Share
+import com.gartenex.kryptos.utils.Enums
 import io.realm.Realm
 import io.realm.RealmConfiguration
 
@@ -23,9 +24,9 @@ class DBService private constructor() {
         rGroup.role = group.role
         rGroup.groupName = group.groupName
         rGroup.date = group.date
-        // Keys are only stored for mode 0 groups
-        rGroup.publicKey = if(group.mode == 0) group.publicKey else ""
-        rGroup.privateKey = if(group.mode == 0) group.privateKey else ""
+        // Keys are only stored for offline groups
+        rGroup.publicKey = if(group.mode == Enums.GroupMode.Offline.value) group.publicKey else ""
+        rGroup.privateKey = if(group.mode == Enums.GroupMode.Offline.value) group.privateKey else ""
         rGroup.folderType = group.folderType
         rGroup.isInternal = group.isInternal
         rGroup.type = group.type
@@ -72,8 +73,8 @@ class DBService private constructor() {
         rShare.CreatedAt = share.CreatedAt
         rShare.PublicKey = share.PublicKey
         rShare.Description = share.Description
-        rShare.myEmail = (share.myEmail)
-        rShare.otherEmail = (share.otherEmail)
+        rShare.myEmail = share.myEmail
+        rShare.otherEmail = share.otherEmail
         realm.commitTransaction();
     }
 
@@ -86,9 +87,9 @@ class DBService private constructor() {
 
     fun GetAllShares(): ArrayList<Share> {
         val list : ArrayList<Share> = ArrayList()
-        val groups = realm.where(Share::class.java)
+        val shares = realm.where(Share::class.java)
             .findAll()
-        for(share in groups){
+        for(share in shares){
             list.add(Share(share.ShareId,
                 share.OtherGuid,
                 share.CreatedAt,

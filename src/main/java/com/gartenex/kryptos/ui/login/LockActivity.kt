@@ -46,14 +46,14 @@ class LockActivity : BaseActivity(), Animation.AnimationListener   {
         setContentView(R.layout.activity_lock)
         progressDialog = ProgressDialog(this, R.style.AlertDialogStyle)
         views = ArrayList()
-        views.add(findViewById<View>(R.id.pin1) as ImageView)
-        views.add(findViewById<View>(R.id.pin2) as ImageView)
-        views.add(findViewById<View>(R.id.pin3) as ImageView)
-        views.add(findViewById<View>(R.id.pin4) as ImageView)
-        val txtdevicename =findViewById(R.id.txtDeviceName) as TextView
+        views.add(findViewById<ImageView>(R.id.pin1))
+        views.add(findViewById<ImageView>(R.id.pin2))
+        views.add(findViewById<ImageView>(R.id.pin3))
+        views.add(findViewById<ImageView>(R.id.pin4))
+        val txtdevicename =findViewById<TextView>(R.id.txtDeviceName)
         txtdevicename.text = deviceName
 
-        val disconnectButton = findViewById(R.id.disconnectButton) as Button
+        val disconnectButton = findViewById<Button>(R.id.disconnectButton)
         disconnectButton.setOnClickListener{
             disconnect()
         }
@@ -96,7 +96,7 @@ class LockActivity : BaseActivity(), Animation.AnimationListener   {
         private fun resetPinViews(){
             val shake = AnimationUtils.loadAnimation(applicationContext, R.anim.shake)
             shake.setAnimationListener(this)
-            val layout = findViewById(R.id.pinsView) as LinearLayout
+            val layout = findViewById<LinearLayout>(R.id.pinsView)
             layout.startAnimation(shake)
 
             pin = ""

@@ -1,6 +1,7 @@
 package com.gartenex.kryptos.ui.login
 
 import android.app.ProgressDialog
+import android.content.Context
 import android.content.Intent
 import android.content.Intent.FLAG_ACTIVITY_CLEAR_TASK
 import android.content.Intent.FLAG_ACTIVITY_CLEAR_TOP
@@ -44,8 +45,8 @@ class LoginActivity : BaseActivity() {
 
         app = SOF_DeviceLib.SOF_GetInstance(PresentToken.sofName)
         progressDialog = ProgressDialog(this, R.style.AlertDialogStyle)
-        txtDeviceName = findViewById<View>(R.id.txtDeviceName2) as TextView
-        devicePassword = findViewById<View>(R.id.devicePassword) as EditText
+        txtDeviceName = findViewById<TextView>(R.id.txtDeviceName2)
+        devicePassword = findViewById<EditText>(R.id.devicePassword)
         txtDeviceName.text = AppController.devicename
 
         // An already authenticated session skips this screen, and the return keeps the login and
@@ -106,7 +107,7 @@ class LoginActivity : BaseActivity() {
                         Enums.LoginState.OnlineSession, Enums.LoginState.OfflineSession -> {
                             // The device name is saved only after an online or offline session
                             // succeeds.
-                            applicationContext.getSharedPreferences("krypto",0).edit().putString("DeviceID", AppController.devicename).apply()
+                            applicationContext.getSharedPreferences("krypto", Context.MODE_PRIVATE).edit().putString("DeviceID", AppController.devicename).apply()
                             AppController.activityResumed()
                             progressDialog.dismiss()
 

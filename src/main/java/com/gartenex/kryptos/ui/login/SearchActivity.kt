@@ -25,12 +25,10 @@ import com.gartenex.kryptos.ui.BaseActivity
 import com.gartenex.kryptos.ui.main.MainMenuActivity
 import com.gartenex.kryptos.utils.AlertMessage
 import com.gartenex.kryptos.utils.LogHelper
-import com.gartenex.kryptos.utils.value
+import com.gartenex.kryptos.utils.keyIdentifier
 import com.gartenex.kryptos.utils.toHexString
 import com.google.gson.Gson
 import com.talbevel.security.plugin.SOF_DeviceLib
-
-import java.security.cert.X509Certificate
 
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
@@ -118,7 +116,7 @@ class SearchActivity : BaseActivity(), SelectDeviceListener {
             bluetoothSearch.setOnClickListener {
                 bluetoothSearch.startAnimation(animation)
                 if (isBluetoothDisabled()) {
-                    val oIntent = Intent(android.bluetooth.BluetoothAdapter.ACTION_REQUEST_ENABLE)
+                    val oIntent = Intent(BluetoothAdapter.ACTION_REQUEST_ENABLE)
                     // Request code 1 is also used for the location settings screen.
                     awaitingResult = true
                     startActivityForResult(oIntent, 1)
@@ -235,10 +233,10 @@ class SearchActivity : BaseActivity(), SelectDeviceListener {
             }
             var isTokenLocked = false
             PresentToken.getInstance().createSofApp()
-            val signCert = PresentToken.getInstance().getKryptosData() as X509Certificate?
+            val signCert = PresentToken.getInstance().getKryptosData()
             if (signCert != null) {
                 val extvalue = signCert.getExtensionValue(Extension.authorityKeyIdentifier.id)
-                val tokenID = extvalue.value
+                val tokenID = extvalue.keyIdentifier
                 PresentToken.getInstance().authorityIdentifierKey = tokenID.toHexString()
                 // The token's lock state is looked up by the UID part of the certificate subject
                 isTokenLocked = PresentToken.getInstance()

@@ -38,7 +38,7 @@ class CreatePINActivity : BaseActivity() {
                                 if (pin.length == 4) {
                                     val encKey = pin.AES256Key
 
-                                    val encodedBytes = Base64.encode(AESEncryption.GCMEncrypt(encKey, KryptosVariable.sampleIV, password.toByteArray()),0)
+                                    val encodedBytes = Base64.encode(AESEncryption.GCMEncrypt(encKey, KryptosVariable.sampleIV, password.toByteArray()), Base64.DEFAULT)
                                     Log.d("CreatePINActivity", "encodedBytes stored")
                                     val sharedPref = applicationContext.getSharedPreferences("krypto", Context.MODE_PRIVATE)
                                     with (sharedPref.edit()) {
